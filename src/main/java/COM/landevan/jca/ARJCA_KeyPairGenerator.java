@@ -1,0 +1,208 @@
+package COM.landevan.jca;
+
+import COM.landevan.jpkcs11.AR_JPKCS11Object;
+import COM.landevan.jpkcs11.AR_JPKCS11ObjectAttribute;
+import COM.landevan.jpkcs11.AR_JPKCS11Session;
+import COM.landevan.jpkcs11.AR_JPKCS11Slot;
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Slot;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGeneratorSpi;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.RSAKeyGenParameterSpec;
+
+/**
+ * Generates RSA key pairs on a PKCS#11 token and wraps them as ARJCA key objects. Size and
+ * exponent persist between calls, so one instance can produce several pairs with the same
+ * settings.
+ */
+public class ARJCA_KeyPairGenerator
+	extends KeyPairGeneratorSpi
+{
+	private ARJCA_Context Context = new ARJCA_Context();
+	private int KeySize;
+	BigInteger PubExp;
+	
+	/**
+	 * Inclusive bounds checked by both initialize methods: 512 and 4096 are accepted, 511 and 4097
+	 * are rejected.
+	 */
+	static final int MIN_RSA_KEYS_SIZE = 512;
+	static final int MAX_RSA_KEYS_SIZE = 4096;
+
+/***********************************************************************************/
+
+	public ARJCA_KeyPairGenerator()
+	{
+		ARJCA_Context.Log.LogFuncStart("ARJCA_KeyPairGenerator","Constructor");
+		// These defaults apply when generateKeyPair is called without a prior initialize.
+		KeySize = Context.GetDefaultRSAKeySize();
+		PubExp = new BigInteger(Context.GetExponent());
+	}
+
+/***********************************************************************************/
+
+	protected void finalize()
+		throws Throwable
+	{
+		super.finalize();
+	}
+
+/***********************************************************************************/
+
+	/**
+		Generates a pair of keys
+	*/
+	public KeyPair generateKeyPair()
+	{
+		ARJCA_Context.Log.LogFuncStart("ARJCA_KeyPairGenerator","generateKeyPair");
+		AR_JPKCS11Slot JTokenSlot;
+		
+		// Every failure in this method is reported by returning null rather than by throwing.
+		if ((JTokenSlot = Context.ChooseSlotFromList()) == null)
+		{	
+		    ARJCA_Context.Log.Log("generateKeyPair : ERROR on GetCurrentSlot", 1);
+		    return(null);
+		}
+
+/* get the session for this slot */
+		AR_JPKCS11Session JTokenSession;
+		if ((JTokenSession = Context.GetSessionForSlot(JTokenSlot)) == null)
+		{	ARJCA_Context.Log.Log("generateKeyPair : ERROR on GetSessionForSlot", 1);
+			return(null);
+		}
+
+/* log on to the token for the generate key stuff */
+		if (!Context.Login(JTokenSession,null))
+		{	ARJCA_Context.Log.Log("generateKeyPair : ERROR on Login", 1);
+			return(null);
+		}
+
+/* create the algorithm mechanism object */
+		AR_NativePKCS11Mechanism AlgorithmMechanism =
+							new AR_NativePKCS11Mechanism(0,
+                       (AR_NativePKCS11Slot) (Object) JTokenSlot, null); 
+
+		AR_JPKCS11ObjectAttribute[] PublicTemplate = new AR_JPKCS11ObjectAttribute[8];
+		AR_JPKCS11ObjectAttribute[] PrivateTemplate = new AR_JPKCS11ObjectAttribute[8];
+		// The same label goes into CKA_ID of both templates, so the two halves of the pair carry
+		// matching IDs.
+		Byte Label[] = Context.byteArrayToByteArray("JCA TEMP OBJECT".getBytes());
+
+		PublicTemplate[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);		// CKA_CLASS
+		PublicTemplate[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);		// CKA_KEY_TYPE
+		PublicTemplate[2] = new AR_JPKCS11ObjectAttribute(289, new Integer(KeySize));		// CKA_MODULUS_BITS
+		PublicTemplate[3] = new AR_JPKCS11ObjectAttribute(290, PubExp);		// CKA_PUBLIC_EXPONENT
+		// Both keys are session objects, not stored on the token. The wrappers below are built as
+		// temporary, so their Cleanup destroys them.
+		PublicTemplate[4] = new AR_JPKCS11ObjectAttribute(1, new Boolean(false)); // CKA_TOKEN - memory object
+		PublicTemplate[5] = new AR_JPKCS11ObjectAttribute(260, new Boolean(true));		// CKA_ENCRYPT
+		PublicTemplate[6] = new AR_JPKCS11ObjectAttribute(266, new Boolean(true));		// CKA_VERIFY
+		PublicTemplate[7] = new AR_JPKCS11ObjectAttribute(258, Label);		// CKA_ID
+
+		PrivateTemplate[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);		// CKA_CLASS
+		PrivateTemplate[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);		// CKA_KEY_TYPE
+		PrivateTemplate[2] = new AR_JPKCS11ObjectAttribute(1, new Boolean(false)); // CKA_TOKEN - memory object
+		// Extractable and not sensitive, so under PKCS#11 the private key's value attributes can
+		// still be read from the token.
+		PrivateTemplate[3] = new AR_JPKCS11ObjectAttribute(354,  new Boolean(true));		// CKA_EXTRACTABLE
+		PrivateTemplate[4] = new AR_JPKCS11ObjectAttribute(259, new Boolean(false));		// CKA_SENSITIVE
+		PrivateTemplate[5] = new AR_JPKCS11ObjectAttribute(261, new Boolean(true));		// CKA_DECRYPT
+		PrivateTemplate[6] = new AR_JPKCS11ObjectAttribute(264, new Boolean(true));		// CKA_SIGN
+		PrivateTemplate[7] = new AR_JPKCS11ObjectAttribute(258, Label);		// CKA_ID
+
+		try
+		{
+
+/* run the garbage collection thread */
+			Context.RunGarbageThread();
+
+/* create the key pair */
+            AR_JPKCS11Object JKeyPair[];
+			// The public key is expected at index 0 and the private key at index 1.
+			JKeyPair =	JTokenSession.generateKeyPair(AlgorithmMechanism,
+										PublicTemplate, PrivateTemplate);
+
+			
+/* free the session's login */
+			Context.Logout(JTokenSession);
+
+			// The variable is reused. PublicModulus ends up with the modulus (288) and
+			// PrivateModulus with the public exponent (290), both read from the public key.
+			BigInteger PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(288);
+			BigInteger PublicModulus = PrivateModulus;
+			PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(290);
+
+			ARJCA_RSAPublicKey PublicObject = new ARJCA_RSAPublicKey(JTokenSlot, JTokenSession, JKeyPair[0], PublicModulus, PrivateModulus, true);
+			ARJCA_RSAPrivateKey PrivateObject = new ARJCA_RSAPrivateKey(JTokenSlot, JTokenSession, JKeyPair[1], PublicModulus, true);
+			PrivateObject.SetPublic(PublicObject);
+
+			KeyPair ReturnKeyPair = new KeyPair(PublicObject, PrivateObject);
+			
+    		ARJCA_Context.Log.Log("generateKeyPair OK",1);
+	 		return(ReturnKeyPair);
+		}
+
+		catch (Exception e)
+		{
+			ARJCA_Context.Log.ExceptionLog(e);
+			Context.Logout(JTokenSession);
+		}
+
+		ARJCA_Context.Log.Log("generateKeyPair exiting with ERROR",1);
+		return(null);
+
+
+	}
+/***********************************************************************************/
+
+	/**
+		set up to generate a parameterised keypair
+	*/
+	public void initialize(AlgorithmParameterSpec algParams, SecureRandom theRand)
+		throws InvalidAlgorithmParameterException
+	{
+    	Context.Initialize();
+
+		ARJCA_Context.Log.LogFuncStart("ARJCA_KeyPairGenerator","initialize 1");
+
+/* we only handle RSA keys */
+		if (algParams instanceof RSAKeyGenParameterSpec)
+		{
+			int keysize = ((RSAKeyGenParameterSpec)algParams).getKeysize();
+		    // An out-of-range size throws before anything is assigned, leaving KeySize and PubExp
+		    // unchanged.
+		    if ((keysize < MIN_RSA_KEYS_SIZE) || (keysize > MAX_RSA_KEYS_SIZE))
+				throw new InvalidParameterException("Key Size BAD");
+			KeySize = keysize;
+			PubExp = ((RSAKeyGenParameterSpec)algParams).getPublicExponent();
+		}
+	}
+
+/***********************************************************************************/
+
+	/**
+		set up to generate a parameterised keypair
+	*/
+	public void initialize(int keysize, SecureRandom theRand)
+		throws InvalidParameterException
+	{
+    	Context.Initialize();
+
+		ARJCA_Context.Log.LogFuncStart("ARJCA_KeyPairGenerator","initialize 2");
+    	ARJCA_Context.Log.Log("keysize is " + keysize,1);
+
+	 if ((keysize < MIN_RSA_KEYS_SIZE) || (keysize > MAX_RSA_KEYS_SIZE))
+			throw new InvalidParameterException("Key Size BAD");
+		// Only the size changes; the exponent stays as set by the constructor or by an earlier
+		// spec.
+		KeySize = keysize;
+	}
+
+
+}

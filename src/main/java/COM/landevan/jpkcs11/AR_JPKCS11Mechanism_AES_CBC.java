@@ -1,0 +1,26 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+public class AR_JPKCS11Mechanism_AES_CBC
+    extends AR_NativePKCS11Mechanism
+{
+
+    public byte[] iv;
+
+    AR_JPKCS11Mechanism_AES_CBC( int type, int size, byte[] iv)
+    {
+    super( type, size, null);
+    this.iv = new byte[ 8];
+    }
+
+    /**
+     * Package-private; builds the mechanism from reported mechanism info instead of an explicit
+     * size.
+     */
+    AR_JPKCS11Mechanism_AES_CBC( int type, AR_JPKCS11MechanismInfo info)
+    {
+    super( type, info);
+    }
+
+}

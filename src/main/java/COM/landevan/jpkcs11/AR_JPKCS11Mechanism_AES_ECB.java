@@ -1,0 +1,22 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+public class AR_JPKCS11Mechanism_AES_ECB
+    extends AR_NativePKCS11Mechanism
+{
+
+    AR_JPKCS11Mechanism_AES_ECB( int type, int size, byte[] iv)
+    {
+    super( type, size, null);
+    }
+
+    /**
+     * Package-private; built from reported mechanism info rather than an explicit size.
+     */
+    AR_JPKCS11Mechanism_AES_ECB( int type, AR_JPKCS11MechanismInfo info)
+    {
+    super( type, info);
+    }
+
+}

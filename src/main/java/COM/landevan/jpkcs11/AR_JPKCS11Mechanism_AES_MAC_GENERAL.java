@@ -1,0 +1,21 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+public class AR_JPKCS11Mechanism_AES_MAC_GENERAL extends AR_NativePKCS11Mechanism
+{
+    /**
+     * Requested MAC length in bytes for the general form; stays 0 until the caller sets it.
+     */
+    public int outputLen = 0;
+
+    AR_JPKCS11Mechanism_AES_MAC_GENERAL(int type,int nl,byte[] param)
+    {
+        super(type,nl,null);
+    }
+
+    AR_JPKCS11Mechanism_AES_MAC_GENERAL(int type, AR_JPKCS11MechanismInfo mi)
+    {
+        super(type,mi);
+    }
+}

@@ -1,0 +1,24 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+public class AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA extends
+AR_NativePKCS11Mechanism
+{
+    /**
+     * Bytes appended after the base key's value to form the derived key; null until set.
+     */
+    public byte[] data = null;
+
+    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA(int type,int nl,byte[]
+	    param)
+    {
+        super(type,nl,null);
+    }
+
+    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA(int type,AR_JPKCS11MechanismInfo
+            mi)
+    {
+        super(type,mi);
+    }
+}

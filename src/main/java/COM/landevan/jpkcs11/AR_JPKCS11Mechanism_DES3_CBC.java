@@ -1,0 +1,20 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+public class AR_JPKCS11Mechanism_DES3_CBC extends AR_NativePKCS11Mechanism
+{
+    public byte[] iv;
+
+    AR_JPKCS11Mechanism_DES3_CBC(int type,int nl,byte[] param)
+    {
+        super(type,nl,null);
+        // One 8-byte DES block. The mechanism-info constructor leaves iv null.
+        iv = new byte[8];
+    }
+
+    AR_JPKCS11Mechanism_DES3_CBC(int type,AR_JPKCS11MechanismInfo mi)
+    {
+        super(type,mi);
+    }
+}

@@ -1,0 +1,19 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * The fixed-length MAC takes no parameter; the general form carries outputLen instead.
+ */
+public class AR_JPKCS11Mechanism_DES_MAC extends AR_NativePKCS11Mechanism
+{
+    AR_JPKCS11Mechanism_DES_MAC(int type,int nl,byte[] param)
+    {
+        super(type,nl,null);
+    }
+
+    AR_JPKCS11Mechanism_DES_MAC(int type,AR_JPKCS11MechanismInfo mi)
+    {
+        super(type,mi);
+    }
+}

@@ -1,0 +1,19 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Hashes with SHA-1 before signing, so callers pass the raw data.
+ */
+public class AR_JPKCS11Mechanism_DSA_SHA1 extends AR_NativePKCS11Mechanism
+{
+    AR_JPKCS11Mechanism_DSA_SHA1(int type,int nl,byte[] param)
+    {
+        super(type,nl,null);
+    }
+
+    AR_JPKCS11Mechanism_DSA_SHA1(int type,AR_JPKCS11MechanismInfo mi)
+    {
+        super(type,mi);
+    }
+}

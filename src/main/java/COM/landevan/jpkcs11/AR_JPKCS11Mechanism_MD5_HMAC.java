@@ -1,0 +1,19 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Output is the full 16-byte MD5 digest, so no length field is needed.
+ */
+public class AR_JPKCS11Mechanism_MD5_HMAC extends AR_NativePKCS11Mechanism
+{
+    AR_JPKCS11Mechanism_MD5_HMAC(int type,int nl,byte[] param)
+    {
+        super(type,nl,null);
+    }
+
+    AR_JPKCS11Mechanism_MD5_HMAC(int type,AR_JPKCS11MechanismInfo mi)
+    {
+        super(type,mi);
+    }
+}

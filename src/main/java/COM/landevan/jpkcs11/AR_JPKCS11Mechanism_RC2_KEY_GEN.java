@@ -1,0 +1,19 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Key generation carries no start-up fields. Both constructors do nothing beyond calling the
+ * superclass.
+ */
+public class AR_JPKCS11Mechanism_RC2_KEY_GEN extends AR_NativePKCS11Mechanism {
+   // These are used to find out how the mechanism was created.
+   AR_JPKCS11Mechanism_RC2_KEY_GEN(int fixed_mechanism, int parameter_length, byte[] parameter) {
+      super(fixed_mechanism, parameter_length, null);
+   }
+
+   // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.
+   AR_JPKCS11Mechanism_RC2_KEY_GEN(int fixed_mechanism, AR_JPKCS11MechanismInfo mechanism_info) {
+      super(fixed_mechanism, mechanism_info);
+   }
+}

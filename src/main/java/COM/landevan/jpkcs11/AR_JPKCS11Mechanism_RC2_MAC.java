@@ -1,0 +1,25 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Same effective-bits field as the ECB form. Unlike the general variant, the MAC output length
+ * cannot be set here.
+ */
+public class AR_JPKCS11Mechanism_RC2_MAC extends AR_NativePKCS11Mechanism {
+   // These are used to find out how the mechanism was created.
+   AR_JPKCS11Mechanism_RC2_MAC(int fixed_mechanism, int parameter_length, byte[] parameter) {
+      super(fixed_mechanism, parameter_length, null);
+      // Zero until a caller sets it.
+      effectiveBits = 0;
+   }
+
+   // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.
+   AR_JPKCS11Mechanism_RC2_MAC(int fixed_mechanism, AR_JPKCS11MechanismInfo mechanism_info) {
+      super(fixed_mechanism, mechanism_info);
+   }
+   
+   // These are used to start up the mechanism. They will correspond to mechanism information
+   // from the mechanism_info object above.
+   public int effectiveBits;
+}

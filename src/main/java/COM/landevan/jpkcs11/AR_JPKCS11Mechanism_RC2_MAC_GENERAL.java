@@ -1,0 +1,29 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Adds a caller-chosen MAC output length to the RC2 effective bit count.
+ */
+public class AR_JPKCS11Mechanism_RC2_MAC_GENERAL extends AR_NativePKCS11Mechanism {
+   // These are used to find out how the mechanism was created.
+   AR_JPKCS11Mechanism_RC2_MAC_GENERAL(int fixed_mechanism, int parameter_length, byte[] parameter) {
+      super(fixed_mechanism, parameter_length, null);
+      effectiveBits = 0;
+      outputLen = 0;
+   }
+
+   // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.
+   AR_JPKCS11Mechanism_RC2_MAC_GENERAL(int fixed_mechanism, AR_JPKCS11MechanismInfo mechanism_info) {
+      super(fixed_mechanism, mechanism_info);
+   }
+   
+   // These are used to start up the mechanism. They will correspond to mechanism information
+   // from the mechanism_info object above.
+   public int effectiveBits;
+   /**
+    * Like effectiveBits, this has no initializer, so a value written during super() is not
+    * overwritten afterwards.
+    */
+   public int outputLen;
+}

@@ -1,0 +1,18 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * Only identifies RC4 key generation. Neither constructor does anything after the superclass call.
+ */
+public class AR_JPKCS11Mechanism_RC4_KEY_GEN extends AR_NativePKCS11Mechanism {
+   // These are used to find out how the mechanism was created.
+   AR_JPKCS11Mechanism_RC4_KEY_GEN(int fixed_mechanism, int parameter_length, byte[] parameter) {
+      super(fixed_mechanism, parameter_length, null);
+   }
+
+   // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.
+   AR_JPKCS11Mechanism_RC4_KEY_GEN(int fixed_mechanism, AR_JPKCS11MechanismInfo mechanism_info) {
+      super(fixed_mechanism, mechanism_info);
+   }
+}

@@ -1,0 +1,18 @@
+package COM.landevan.jpkcs11;
+
+import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
+
+/**
+ * No start-up fields are kept here. Nothing runs after the superclass call in either constructor.
+ */
+public class AR_JPKCS11Mechanism_RSA_PKCS extends AR_NativePKCS11Mechanism {
+   // These are used to find out how the mechanism was created.
+   AR_JPKCS11Mechanism_RSA_PKCS(int fixed_mechanism, int parameter_length, byte[] parameter) {
+      super(fixed_mechanism, parameter_length, null);
+   }
+
+   // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.
+   AR_JPKCS11Mechanism_RSA_PKCS(int fixed_mechanism, AR_JPKCS11MechanismInfo mechanism_info) {
+      super(fixed_mechanism, mechanism_info);
+   }
+}
