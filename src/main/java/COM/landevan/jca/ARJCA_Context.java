@@ -928,7 +928,7 @@ public class ARJCA_Context
 		byte [] certVal;
 		String certType;
 
-		AR_JPKCS11ObjectAttribute tptCert[] = new AR_JPKCS11ObjectAttribute[6];
+		AR_JPKCS11ObjectAttribute tptCert[] = new AR_JPKCS11ObjectAttribute[7];
 		AR_JPKCS11Object cObject;
 		AR_JPKCS11Session cSession;
 		byte [] myID = { 'S', 'u', 'b' ,'j', 'e', 'c' ,'t'};
@@ -959,6 +959,8 @@ public class ARJCA_Context
 		tptCert[3] = new AR_JPKCS11ObjectAttribute(2,new Boolean(false));
 		tptCert[4] = new AR_JPKCS11ObjectAttribute(17,byteArrayToByteArray(certVal));
 		tptCert[5] = new AR_JPKCS11ObjectAttribute(257,byteArrayToByteArray(myID));
+		// CKA_ID too, so a certificate stored without a key ID is still listed by the KeyStore.
+		tptCert[6] = new AR_JPKCS11ObjectAttribute(258,byteArrayToByteArray(myID));
 
 		try
 		{

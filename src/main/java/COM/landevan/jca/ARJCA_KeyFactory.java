@@ -38,14 +38,14 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
     {
         Context.Log.LogFuncStart("ARJCA_KeyFactory", "engineGeneratePrivate");
 
-        // An encoded PKCS#8 key is parsed by the SunJSSE provider into an RSAPrivateCrtKeySpec and
+        // An encoded PKCS#8 key is parsed by the SunRsaSign provider into an RSAPrivateCrtKeySpec and
         // then falls through to the CRT branch below; a parse failure returns null rather than
         // throwing.
         if (keySpec instanceof PKCS8EncodedKeySpec) {
             KeyFactory keyFactory = null;
 
             try {
-                keyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
+                keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
                 keySpec = (KeySpec) keyFactory.getKeySpec(keyFactory.generatePrivate(keySpec),
                       (new RSAPrivateCrtKeySpec(null,null, null, null,
                       null, null, null, null)).getClass());
@@ -168,13 +168,13 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
             throws InvalidKeySpecException
     {
         Context.Log.LogFuncStart("ARJCA_KeyFactory", "engineGeneratePublic");
-        // An X.509 encoding is first reduced to modulus and exponent through the SunJSSE provider;
+        // An X.509 encoding is first reduced to modulus and exponent through the SunRsaSign provider;
         // any failure there returns null.
         if (keySpec instanceof X509EncodedKeySpec) {
             KeyFactory keyFactory = null;
 
             try {
-                keyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
+                keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
                 keySpec = (KeySpec) keyFactory.getKeySpec(keyFactory.generatePublic(keySpec),
                                 (new RSAPublicKeySpec(null, null)).getClass());
                 keyFactory = null;
@@ -301,8 +301,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                 KeySpec keySpec = null;
 
                 try {
-                    keyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
-                    // A foreign private key must be convertible to a CRT spec by SunJSSE; if it is
+                    keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
+                    // A foreign private key must be convertible to a CRT spec by SunRsaSign; if it is
                     // not, the exception is caught and null is returned.
                     keySpec = keyFactory.getKeySpec(key,
                                             (new RSAPrivateCrtKeySpec(null, null, null, null,

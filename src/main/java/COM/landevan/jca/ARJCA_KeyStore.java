@@ -662,8 +662,8 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				Context.Log.Log("public key is not ours",1);
 				AR_JPKCS11Object Obj;
 				AR_JPKCS11Slot	Slot;
-				// A certificate for a key that is not ours goes on the current slot. It gets an ID
-				// only if one is passed in.
+				// A certificate for a key that is not ours goes on the current slot. It gets the ID
+				// passed in, if any, in place of the default one it was created with.
 				Slot = Context.GetCurrentSlot();
 				if ( (Obj = Context.FindCertificateByValue(Slot,b)) != null){
 					if (SetLabel == true) Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
@@ -796,9 +796,8 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 
 		if (chain != null){
 			for (int i=0 ; i<chain.length ; i++){
-				// String concatenation runs left to right, so alias "k" gives the chain aliases
-				// "k, 01", "k, 11", "k, 21".
-				engineSetCertificateEntry_internal((alias + ", " + i + 1),chain[i],ID,false);
+				// Alias "k" gives the chain aliases "k, 1", "k, 2", "k, 3".
+				engineSetCertificateEntry_internal((alias + ", " + (i + 1)),chain[i],ID,false);
 			}
 		}
 		

@@ -110,11 +110,11 @@ public class ARJCA_RSAPublicKey
 
 		try
 		{
-			// encode through the SunJSSE key factory from modulus and exponent
+			// encode through the SunRsaSign key factory from modulus and exponent
 			RSAPublicKeySpec KeySp = new RSAPublicKeySpec(Modulus, Exponent);
-			PublicKey PubKey = KeyFactory.getInstance ("RSA", "SunJSSE").generatePublic(KeySp);
+			PublicKey PubKey = KeyFactory.getInstance ("RSA", "SunRsaSign").generatePublic(KeySp);
 			// The key factory produces the X.509 SubjectPublicKeyInfo encoding, matching
-			// getFormat. If SunJSSE is not registered or rejects the spec, null is returned.
+			// getFormat. If SunRsaSign is not registered or rejects the spec, null is returned.
 			return(PubKey.getEncoded());
 		}
 
