@@ -69,10 +69,12 @@ static jint ar_out(JNIEnv *env, AR_Out fn, CK_SESSION_HANDLE h, jbyteArray out, 
 {
 	CK_BYTE_PTR output;
 	CK_ULONG    length;
+	CK_RV       rv;
 
 	if (!ar_room(env, out, outOffset, &output, &length))
 		return 0;
-	return ar_written(env, fn(h, output, &length), out, outOffset, output, length);
+	rv = fn(h, output, &length);
+	return ar_written(env, rv, out, outOffset, output, length);
 }
 
 static void ar_in(JNIEnv *env, AR_In fn, CK_SESSION_HANDLE h, jbyteArray in, jint inOffset, jint inLength)
