@@ -260,18 +260,37 @@ static void ar_show(AR_Slot *slot, int id, const char *end)
 static char *ar_ask(AR_Slot *slot, int id, int size)
 {
 	char *line = malloc(size > 0 ? size : 1);
-	int   c, used = 0;
+	int   c, used = 0, start = 0, full = 0;
 
 	ar_show(slot, id, "");
-	while ((c = getchar()) != EOF && c != '\n')
-		if (used < size - 1 && c != '\r')
+	while ((c = getchar()) != EOF && c != '\n') {
+		if (c == '\r' || full)
+			continue;
+		if ((c & 0xC0) != 0x80)
+			start = used;
+		if (used < size - 1)
 			line[used++] = (char) c;
+		else {
+			/* Full: a UTF-8 character that does not fit whole is left out. */
+			used = (c & 0xC0) == 0x80 ? start : used;
+			full = 1;
+		}
+	}
 	if (c == EOF && used == 0) {
 		free(line);
 		return NULL;
 	}
 	line[used] = '\0';
 	return line;
+}
+
+/*
+ * A Java String from a UTF-8 line (NewStringUTF reads modified UTF-8, which differs past U+FFFF).
+ */
+static jstring ar_line(JNIEnv *env, const char *line)
+{
+	return (jstring) ar_newObjectOf(env, "java/lang/String", "([BLjava/lang/String;)V",
+		ar_newBytes(env, (CK_BYTE_PTR) line, strlen(line)), (*env)->NewStringUTF(env, "UTF-8"));
 }
 
 JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_getPassword
@@ -319,10 +338,10 @@ JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11
 		cls = (*env)->FindClass(env, "java/lang/String");
 		passwords = (*env)->NewObjectArray(env, reason == AR_REASON_CNG_PWD ? 2 : 1, cls, NULL);
 		if (passwords != NULL && old != NULL)
-			(*env)->SetObjectArrayElement(env, passwords, 0, (*env)->NewStringUTF(env, old));
+			(*env)->SetObjectArrayElement(env, passwords, 0, ar_line(env, old));
 		if (passwords != NULL && first != NULL)
 			(*env)->SetObjectArrayElement(env, passwords, reason == AR_REASON_CNG_PWD ? 1 : 0,
-				(*env)->NewStringUTF(env, first));
+				ar_line(env, first));
 	}
 	free(old);
 	free(first);
