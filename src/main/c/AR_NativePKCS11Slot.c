@@ -284,15 +284,6 @@ static char *ar_ask(AR_Slot *slot, int id, int size)
 	return line;
 }
 
-/*
- * A Java String from a UTF-8 line (NewStringUTF reads modified UTF-8, which differs past U+FFFF).
- */
-static jstring ar_line(JNIEnv *env, const char *line)
-{
-	return (jstring) ar_newObjectOf(env, "java/lang/String", "([BLjava/lang/String;)V",
-		ar_newBytes(env, (CK_BYTE_PTR) line, strlen(line)), (*env)->NewStringUTF(env, "UTF-8"));
-}
-
 JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_getPassword
 	(JNIEnv *env, jobject self, jint reason, jint buffSize, jint idStart, jint retries)
 {
@@ -338,10 +329,10 @@ JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11
 		cls = (*env)->FindClass(env, "java/lang/String");
 		passwords = (*env)->NewObjectArray(env, reason == AR_REASON_CNG_PWD ? 2 : 1, cls, NULL);
 		if (passwords != NULL && old != NULL)
-			(*env)->SetObjectArrayElement(env, passwords, 0, ar_line(env, old));
+			(*env)->SetObjectArrayElement(env, passwords, 0, ar_string(env, (CK_BYTE *) old, strlen(old)));
 		if (passwords != NULL && first != NULL)
 			(*env)->SetObjectArrayElement(env, passwords, reason == AR_REASON_CNG_PWD ? 1 : 0,
-				ar_line(env, first));
+				ar_string(env, (CK_BYTE *) first, strlen(first)));
 	}
 	free(old);
 	free(first);

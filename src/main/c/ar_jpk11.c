@@ -97,7 +97,7 @@ jshort ar_version(CK_VERSION version)
 /*
  * A Java String from UTF-8 bytes.
  */
-static jstring ar_string(JNIEnv *env, const CK_BYTE *text, CK_ULONG length)
+jstring ar_string(JNIEnv *env, const CK_BYTE *text, CK_ULONG length)
 {
 	jbyteArray bytes = ar_newBytes(env, (CK_BYTE_PTR) text, length);
 	jstring    charset;

@@ -72,6 +72,7 @@ int  ar_failed(JNIEnv *env, CK_RV rv);
 jint     ar_toJint(CK_ULONG value);
 CK_ULONG ar_toUlong(jint value);
 jshort   ar_version(CK_VERSION version);
+jstring  ar_string(JNIEnv *env, const CK_BYTE *text, CK_ULONG length);
 jstring  ar_blankPadded(JNIEnv *env, const CK_UTF8CHAR *text, int length);
 void     ar_padBlank(JNIEnv *env, jstring text, CK_UTF8CHAR *field, int length);
 char    *ar_utf(JNIEnv *env, jstring text);
