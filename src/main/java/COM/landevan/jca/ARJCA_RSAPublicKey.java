@@ -99,7 +99,7 @@ public class ARJCA_RSAPublicKey
 	public String getFormat()
 	{
 		ARJCA_Context.Log.LogFuncStart("ARJCA_RSAPrivateKey","getFormat");
-		return("X509");				// ITU-T X.509
+		return("X.509");			// ITU-T X.509
 	}
 
 /***********************************************************************************/

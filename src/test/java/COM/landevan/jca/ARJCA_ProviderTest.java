@@ -238,6 +238,7 @@ public class ARJCA_ProviderTest
 		for (PublicKey key : publics)
 		{
 			assertTrue(key instanceof ARJCA_RSAPublicKey);
+			assertEquals(jdkPublic.getFormat(), key.getFormat());
 			assertArrayEquals(jdkPublic.getEncoded(), key.getEncoded());
 			assertEquals(jdkPublic.getModulus(), factory.getKeySpec(key, RSAPublicKeySpec.class).getModulus());
 		}
