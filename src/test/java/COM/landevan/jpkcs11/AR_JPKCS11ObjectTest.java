@@ -68,7 +68,8 @@ public class AR_JPKCS11ObjectTest
             AR_JPKCS11_VERIFY, true, AR_JPKCS11_ENCRYPT, false));
     }
 
-    @Test
+    /** findAllObjects loops until findObjects gives null: the timeout turns a missing null into a failure. */
+    @Test(timeout = 60000)
     public void createsReadsChangesCopiesFindsAndDestroysObjects() throws Exception
     {
         AR_JPKCS11Object data = session.createObject(template(AR_JPKCS11_CLASS, AR_JPKCS11_CLASS_DATA,
