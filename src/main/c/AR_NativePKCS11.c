@@ -244,6 +244,9 @@ static void ar_markEvent(JNIEnv *env, jobjectArray events, int module, CK_SLOT_I
 			return;
 		if (entry->module == module && entry->id == id)
 			(*env)->CallVoidMethod(env, event, (*env)->GetMethodID(env, cls, "setEvent", "(Z)V"), JNI_TRUE);
+		(*env)->DeleteLocalRef(env, slot);
+		(*env)->DeleteLocalRef(env, cls);
+		(*env)->DeleteLocalRef(env, event);
 	}
 }
 

@@ -137,20 +137,26 @@ void ar_padBlank(JNIEnv *env, jstring text, CK_UTF8CHAR *field, int length)
 }
 
 /*
- * A malloc'ed copy of a Java String, or NULL for null.
+ * A malloc'ed, NUL-terminated UTF-8 copy of a Java String, or NULL for null.
  */
 char *ar_utf(JNIEnv *env, jstring text)
 {
-	const char *chars;
-	char       *copy;
+	jclass     cls;
+	jbyteArray bytes;
+	jsize      size;
+	char      *copy;
 
 	if (text == NULL)
 		return NULL;
-	chars = (*env)->GetStringUTFChars(env, text, NULL);
-	if (chars == NULL)
+	cls = (*env)->GetObjectClass(env, text);
+	bytes = (jbyteArray) (*env)->CallObjectMethod(env, text,
+		(*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B"), (*env)->NewStringUTF(env, "UTF-8"));
+	if (bytes == NULL)
 		return NULL;
-	copy = strdup(chars);
-	(*env)->ReleaseStringUTFChars(env, text, chars);
+	size = (*env)->GetArrayLength(env, bytes);
+	copy = malloc(size + 1);
+	(*env)->GetByteArrayRegion(env, bytes, 0, size, (jbyte *) copy);
+	copy[size] = '\0';
 	return copy;
 }
 
@@ -476,16 +482,10 @@ static int ar_attrFromJava(JNIEnv *env, jobject value, CK_ATTRIBUTE_PTR attribut
 		attribute->pValue = flag;
 		attribute->ulValueLen = sizeof(CK_BBOOL);
 	} else if (ar_isA(env, value, "java/lang/String")) {
-		jbyteArray bytes;
-
-		cls = (*env)->GetObjectClass(env, value);
-		bytes = (jbyteArray) (*env)->CallObjectMethod(env, value,
-			(*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B"),
-			(*env)->NewStringUTF(env, "UTF-8"));
-		if (bytes == NULL)
+		attribute->pValue = ar_utf(env, (jstring) value);
+		if (attribute->pValue == NULL)
 			return 0;
-		attribute->ulValueLen = (*env)->GetArrayLength(env, bytes);
-		attribute->pValue = ar_bytes(env, bytes, 0, (jint) attribute->ulValueLen);
+		attribute->ulValueLen = strlen(attribute->pValue);
 	} else if (ar_isA(env, value, "[B")) {
 		attribute->ulValueLen = (*env)->GetArrayLength(env, (jbyteArray) value);
 		attribute->pValue = ar_bytes(env, (jbyteArray) value, 0, (jint) attribute->ulValueLen);
