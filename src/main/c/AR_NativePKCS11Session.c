@@ -117,6 +117,22 @@ static jobject ar_made(JNIEnv *env, jobject self, CK_RV rv, CK_OBJECT_HANDLE h)
 	return ar_newObject(env, self, h);
 }
 
+/*
+ * The mechanism and template of a call that makes a key; 0 with the exception thrown, and nothing
+ * left to free, when either cannot be converted.
+ */
+static int ar_keyArguments(JNIEnv *env, jobject mechanism, jobjectArray attributes, CK_MECHANISM_PTR m,
+	CK_ATTRIBUTE_PTR *template, CK_ULONG *count)
+{
+	if (!ar_mechanism(env, mechanism, m))
+		return 0;
+	*template = ar_template(env, attributes, count);
+	if (*template != NULL)
+		return 1;
+	ar_freeMechanism(m);
+	return 0;
+}
+
 JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Session_cancelFunction
 	(JNIEnv *env, jobject self)
 {
@@ -218,13 +234,8 @@ JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Sessi
 	CK_RV            rv;
 	AR_SESSION(NULL);
 
-	if (!ar_mechanism(env, deriveMechanism, &m))
+	if (!ar_keyArguments(env, deriveMechanism, newKeyAttributes, &m, &template, &count))
 		return NULL;
-	template = ar_template(env, newKeyAttributes, &count);
-	if (template == NULL) {
-		ar_freeMechanism(&m);
-		return NULL;
-	}
 	rv = s.fl->C_DeriveKey(s.h, &m, ar_objectHandle(env, baseKey), template, count, &h);
 	ar_freeTemplate(template, count);
 	ar_freeMechanism(&m);
@@ -368,13 +379,8 @@ JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Sessi
 	CK_RV            rv;
 	AR_SESSION(NULL);
 
-	if (!ar_mechanism(env, genMechanism, &m))
+	if (!ar_keyArguments(env, genMechanism, objAttributes, &m, &template, &count))
 		return NULL;
-	template = ar_template(env, objAttributes, &count);
-	if (template == NULL) {
-		ar_freeMechanism(&m);
-		return NULL;
-	}
 	rv = s.fl->C_GenerateKey(s.h, &m, template, count, &h);
 	ar_freeTemplate(template, count);
 	ar_freeMechanism(&m);
@@ -598,13 +604,7 @@ JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Sessi
 	wrapped = ar_bytes(env, wrappedKey, 0, length);
 	if (wrapped == NULL)
 		return NULL;
-	if (!ar_mechanism(env, unwrapMechanism, &m)) {
-		free(wrapped);
-		return NULL;
-	}
-	template = ar_template(env, newKeyAttributes, &count);
-	if (template == NULL) {
-		ar_freeMechanism(&m);
+	if (!ar_keyArguments(env, unwrapMechanism, newKeyAttributes, &m, &template, &count)) {
 		free(wrapped);
 		return NULL;
 	}

@@ -212,33 +212,37 @@ done:
 	return mechanisms;
 }
 
-JNIEXPORT jstring JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_getMessage
-	(JNIEnv *env, jobject self, jint type)
+/*
+ * The slot whose message table holds id; NULL with the exception thrown for an id outside it.
+ */
+static AR_Slot *ar_messageSlot(JNIEnv *env, jobject self, jint id)
 {
 	AR_Slot *slot = ar_slotOf(env, self);
 
-	if (slot == NULL)
-		return NULL;
-	if (type < 0 || type >= AR_MAX_MESSAGES) {
+	if (slot != NULL && (id < 0 || id >= AR_MAX_MESSAGES)) {
 		ar_throw(env, CKR_ARGUMENTS_BAD);
 		return NULL;
 	}
-	if (slot->messages[type] == NULL)
+	return slot;
+}
+
+JNIEXPORT jstring JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_getMessage
+	(JNIEnv *env, jobject self, jint type)
+{
+	AR_Slot *slot = ar_messageSlot(env, self, type);
+
+	if (slot == NULL || slot->messages[type] == NULL)
 		return NULL;
-	return (*env)->NewStringUTF(env, slot->messages[type]);
+	return ar_string(env, (CK_BYTE *) slot->messages[type], strlen(slot->messages[type]));
 }
 
 JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_setMessage
 	(JNIEnv *env, jobject self, jint type, jstring message)
 {
-	AR_Slot *slot = ar_slotOf(env, self);
+	AR_Slot *slot = ar_messageSlot(env, self, type);
 
 	if (slot == NULL)
 		return;
-	if (type < 0 || type >= AR_MAX_MESSAGES) {
-		ar_throw(env, CKR_ARGUMENTS_BAD);
-		return;
-	}
 	free(slot->messages[type]);
 	slot->messages[type] = ar_utf(env, message);
 }
