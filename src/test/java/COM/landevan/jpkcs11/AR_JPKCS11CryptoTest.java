@@ -3,6 +3,7 @@ package COM.landevan.jpkcs11;
 import static COM.landevan.jpkcs11.AR_JPKCS11Mechanism.*;
 import static COM.landevan.jpkcs11.AR_JPKCS11Object.*;
 import static COM.landevan.jpkcs11.AR_JPKCS11ObjectTest.template;
+import static COM.landevan.jpkcs11.TestToken.assertCode;
 import static org.junit.Assert.*;
 
 import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
@@ -43,24 +44,12 @@ public class AR_JPKCS11CryptoTest
     private static Map<Integer, AR_JPKCS11Mechanism> mechanisms;
     private AR_JPKCS11Session session;
 
-    interface Call { void run() throws Exception; }
-
     static byte[] bytes(int length, int seed)
     {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++)
             bytes[i] = (byte) (seed * 31 + i * 7);
         return bytes;
-    }
-
-    static void assertCode(int code, Call call) throws Exception
-    {
-        try {
-            call.run();
-            fail("expected code 0x" + Integer.toHexString(code));
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(code, e.getCode());
-        }
     }
 
     static byte[] jdk(String transformation, int mode, byte[] key, byte[] iv, byte[] input) throws Exception

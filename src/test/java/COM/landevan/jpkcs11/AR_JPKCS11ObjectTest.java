@@ -132,12 +132,7 @@ public class AR_JPKCS11ObjectTest
         assertEquals(2, session.findObjects(10).length);
         assertNull(session.findObjects(10));
         session.findObjectsFinal();
-        try {
-            session.findObjects(1);
-            fail();
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(AR_JPKCS11Exception.AR_JPKCS11_EXC_OPERATION_NOT_INITIALIZED, e.getCode());
-        }
+        TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_OPERATION_NOT_INITIALIZED, () -> session.findObjects(1));
     }
 
     @Test
@@ -175,17 +170,9 @@ public class AR_JPKCS11ObjectTest
     {
         AR_JPKCS11Object key = publicKey("gone");
         key.destroy();
-        for (int step = 0; step < 3; step++)
-            try {
-                if (step == 0)
-                    key.getAttributeValue(AR_JPKCS11_LABEL);
-                else if (step == 1)
-                    key.setAttributeValue(new AR_JPKCS11ObjectAttribute(AR_JPKCS11_LABEL, "x"));
-                else
-                    key.destroy();
-                fail("step " + step);
-            } catch (AR_JPKCS11Exception e) {
-                assertEquals(AR_JPKCS11Exception.AR_JPKCS11_EXC_OBJECT_HANDLE_INVALID, e.getCode());
-            }
+        int invalid = AR_JPKCS11Exception.AR_JPKCS11_EXC_OBJECT_HANDLE_INVALID;
+        TestToken.assertCode(invalid, () -> key.getAttributeValue(AR_JPKCS11_LABEL));
+        TestToken.assertCode(invalid, () -> key.setAttributeValue(new AR_JPKCS11ObjectAttribute(AR_JPKCS11_LABEL, "x")));
+        TestToken.assertCode(invalid, () -> key.destroy());
     }
 }

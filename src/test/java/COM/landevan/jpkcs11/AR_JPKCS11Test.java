@@ -35,12 +35,7 @@ public class AR_JPKCS11Test
     public void refusesDirectConstruction() throws Exception
     {
         TestToken.pkcs11();
-        try {
-            new AR_NativePKCS11(TestToken.LIBRARY, null, 0);
-            fail();
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(400, e.getCode());
-        }
+        TestToken.assertCode(400, () -> new AR_NativePKCS11(TestToken.LIBRARY, null, 0));
     }
 
     @Test
@@ -118,12 +113,8 @@ public class AR_JPKCS11Test
         AR_JPKCS11MechanismInfo asked = new AR_NativePKCS11Mechanism(rsaGen.getType(), (AR_NativePKCS11Slot) slot, null).getInfo();
         assertEquals(stored.getFlags(), asked.getFlags());
         assertEquals(stored.getMaxKeySize(), asked.getMaxKeySize());
-        try {
-            new AR_NativePKCS11Mechanism(0x7fff0000, (AR_NativePKCS11Slot) slot, null).getInfo();
-            fail();
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(AR_JPKCS11Exception.AR_JPKCS11_EXC_MECHANISM_INVALID, e.getCode());
-        }
+        TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_MECHANISM_INVALID,
+                             () -> new AR_NativePKCS11Mechanism(0x7fff0000, (AR_NativePKCS11Slot) slot, null).getInfo());
     }
 
     @Test
@@ -134,12 +125,8 @@ public class AR_JPKCS11Test
         assertEquals(AR_JPKCS11SessionInfo.AR_JPKCS11_STATE_RW_PUBLIC_SESSION, session.getInfo().getState());
         assertEquals(6, session.getInfo().getFlags());
 
-        try {
-            session.login(AR_JPKCS11Session.AR_JPKCS11_USER_TYPE_USER, "wrong");
-            fail();
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(AR_JPKCS11Exception.AR_JPKCS11_EXC_PIN_INCORRECT, e.getCode());
-        }
+        TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_PIN_INCORRECT,
+                             () -> session.login(AR_JPKCS11Session.AR_JPKCS11_USER_TYPE_USER, "wrong"));
         session.login(AR_JPKCS11Session.AR_JPKCS11_USER_TYPE_USER, TestToken.USER_PIN);
         assertEquals(AR_JPKCS11SessionInfo.AR_JPKCS11_STATE_RW_USER_FUNCTIONS, session.getInfo().getState());
         session.setPIN(TestToken.USER_PIN, "5678");
@@ -156,11 +143,6 @@ public class AR_JPKCS11Test
         AR_JPKCS11Session second = slot.openSession(6, null, null);
         assertEquals(AR_JPKCS11SessionInfo.AR_JPKCS11_STATE_RO_PUBLIC_SESSION, first.getInfo().getState());
         slot.closeAllSessions();
-        try {
-            second.getInfo();
-            fail();
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(AR_JPKCS11Exception.AR_JPKCS11_EXC_SESSION_HANDLE_INVALID, e.getCode());
-        }
+        TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_SESSION_HANDLE_INVALID, () -> second.getInfo());
     }
 }

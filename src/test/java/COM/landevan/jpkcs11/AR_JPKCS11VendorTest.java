@@ -1,6 +1,7 @@
 package COM.landevan.jpkcs11;
 
 import static COM.landevan.jpkcs11.AR_JPKCS11Exception.*;
+import static COM.landevan.jpkcs11.TestToken.assertCode;
 import static org.junit.Assert.*;
 
 import COM.landevan.jpkcs11.Native.AR_NativePKCS11Slot;
@@ -22,18 +23,6 @@ import org.junit.Test;
  */
 public class AR_JPKCS11VendorTest
 {
-    interface Call { void run() throws Exception; }
-
-    static void fails(int code, Call call) throws Exception
-    {
-        try {
-            call.run();
-            fail("expected code 0x" + Integer.toHexString(code));
-        } catch (AR_JPKCS11Exception e) {
-            assertEquals(code, e.getCode());
-        }
-    }
-
     static int id(AR_JPKCS11Slot slot)
     {
         return ((AR_NativePKCS11Slot) slot).getPKCS11SlotID();
@@ -74,7 +63,7 @@ public class AR_JPKCS11VendorTest
         AR_JPKCS11Provider own = slot.getSlotProvider(AR_JPKCS11Provider.PROVIDER_TYPE_PKCS11);
         assertEquals(pkcs11.getInfo().toString(), own.getInfo().toString());
         assertTrue(ids(own.getSlots()).contains(id(slot)));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slot.getSlotProvider(AR_JPKCS11Provider.PROVIDER_TYPE_READER));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slot.getSlotProvider(AR_JPKCS11Provider.PROVIDER_TYPE_READER));
     }
 
     @Test
@@ -99,9 +88,9 @@ public class AR_JPKCS11VendorTest
         }
         assertEquals(1, pkcs11.getProviderList().length);
         assertEquals(before, pkcs11.getSlotList(false).length);
-        fails(AR_JPKCS11_EXC_SLOT_ID_INVALID, () -> bound.getInfo());
-        fails(AR_JPKCS11_EXC_SLOT_ID_INVALID, () -> pkcs11.unbind(bound));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> provider.getInfo());
+        assertCode(AR_JPKCS11_EXC_SLOT_ID_INVALID, () -> bound.getInfo());
+        assertCode(AR_JPKCS11_EXC_SLOT_ID_INVALID, () -> pkcs11.unbind(bound));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> provider.getInfo());
     }
 
     @Test
@@ -122,10 +111,10 @@ public class AR_JPKCS11VendorTest
     {
         AR_JPKCS11 pkcs11 = TestToken.pkcs11();
         AR_JPKCS11Slot main = pkcs11.getSlotList(false)[0];
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.unbind(main));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.bind(null));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.unbind(main));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.bind(null));
         // SoftHSM refuses a second C_Initialize (CRYPTOKI_ALREADY_INITIALIZED); the library stays loaded.
-        fails(0x191, () -> pkcs11.bind(TestToken.LIBRARY));
+        assertCode(0x191, () -> pkcs11.bind(TestToken.LIBRARY));
         assertEquals(1, pkcs11.getProviderList().length);
         assertNotNull(main.getInfo());
     }
@@ -142,9 +131,9 @@ public class AR_JPKCS11VendorTest
         assertNull(slots[0].getMessage(AR_JPKCS11Slot.AR_JPKCS11_MSG_NEW_NOT_IDENT));
         slots[0].setMessage(prompt, null);
         assertNull(slots[0].getMessage(prompt));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].setMessage(256, "x"));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].getMessage(-1));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].getPassword(4, 16, 100, 0));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].setMessage(256, "x"));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].getMessage(-1));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> slots[0].getPassword(4, 16, 100, 0));
     }
 
     /** Runs PasswordPrompt in a child JVM (same java, classpath and native settings; the environment,
@@ -194,10 +183,10 @@ public class AR_JPKCS11VendorTest
                             "3,16,100,1", "2,16,100,1", "1,5,100,0", "1,5,100,0", "1,16,100,0", "1,16,100,0"));
     }
 
-    static long millisOf(Call call) throws Exception
+    static long millisOf(TestToken.Call call) throws Exception
     {
         long start = System.nanoTime();
-        fails(AR_JPKCS11_EXC_NO_EVENT, call);
+        assertCode(AR_JPKCS11_EXC_NO_EVENT, call);
         return (System.nanoTime() - start) / 1000000;
     }
 
@@ -209,11 +198,11 @@ public class AR_JPKCS11VendorTest
         AR_JPKCS11SlotEvent[] events = { new AR_JPKCS11SlotEvent(slot) };
         // SoftHSM answers CKF_DONT_BLOCK with NO_EVENT and a blocking wait with FUNCTION_NOT_SUPPORTED.
         assertNull(pkcs11.waitForSlotEvent(false));
-        fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> pkcs11.waitForSlotEvent(true));
+        assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> pkcs11.waitForSlotEvent(true));
         assertTrue(millisOf(() -> slot.waitForSlotEvent(false, 150)) >= 150);
-        fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> slot.waitForSlotEvent(true, 0));
+        assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> slot.waitForSlotEvent(true, 0));
         assertTrue(millisOf(() -> pkcs11.waitForSlotEventExt(events, AR_JPKCS11.AR_JPKCS11_FLG_WAIT_DONT_BLOCK, 150)) >= 150);
-        fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
+        assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
               () -> pkcs11.waitForSlotEventExt(events, AR_JPKCS11.AR_JPKCS11_FLG_WAIT_BLOCKING, 0));
         assertFalse(events[0].getEvent());
     }
@@ -223,15 +212,15 @@ public class AR_JPKCS11VendorTest
     {
         AR_JPKCS11 pkcs11 = TestToken.pkcs11();
         AR_JPKCS11SlotEvent[] events = { new AR_JPKCS11SlotEvent(pkcs11.getSlotList(false)[0]) };
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD,
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD,
               () -> pkcs11.waitForSlotEventExt(null, AR_JPKCS11.AR_JPKCS11_FLG_WAIT_DONT_BLOCK, 100));
         // The trust module has no slot events at all: its FUNCTION_NOT_SUPPORTED ends the polling at once,
         // although SoftHSM (polled first) has only NO_EVENT.
         AR_JPKCS11Slot bound = pkcs11.bind(p11kit("p11-kit-trust.so"));
         long start = System.nanoTime();
         try {
-            fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> bound.waitForSlotEvent(false, 5000));
-            fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
+            assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED, () -> bound.waitForSlotEvent(false, 5000));
+            assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
                   () -> pkcs11.waitForSlotEventExt(events, AR_JPKCS11.AR_JPKCS11_FLG_WAIT_DONT_BLOCK, 5000));
         } finally {
             pkcs11.unbind(bound);
@@ -246,9 +235,9 @@ public class AR_JPKCS11VendorTest
         AR_JPKCS11 pkcs11 = TestToken.pkcs11();
         AR_JPKCS11Provider provider = pkcs11.getProviderList()[0];
         AR_JPKCS11Slot slot = provider.getSlots()[0];
-        fails(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
+        assertCode(AR_JPKCS11_EXC_FUNCTION_NOT_SUPPORTED,
               () -> pkcs11.passToProvider("command", provider, slot, null, null, new byte[] { 1 }));
-        fails(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.passToProvider("command", null, slot, null, null, null));
+        assertCode(AR_JPKCS11_EXC_ARGUMENTS_BAD, () -> pkcs11.passToProvider("command", null, slot, null, null, null));
     }
 
     @Test
@@ -265,7 +254,7 @@ public class AR_JPKCS11VendorTest
         // SoftHSM never calls Notify, so nothing reaches the notifyable.
         assertEquals(Arrays.asList(), calls);
         // Without CKF_SERIAL_SESSION the module refuses the session; its code reaches Java.
-        fails(AR_JPKCS11_EXC_SESSION_PARALLEL_NOT_SUPPORTED, () -> slot.openSession(2, notifyable, "app"));
+        assertCode(AR_JPKCS11_EXC_SESSION_PARALLEL_NOT_SUPPORTED, () -> slot.openSession(2, notifyable, "app"));
         // Sessions still open with a notifyable are released by closeAllSessions and by finalize.
         slot.openSession(4, notifyable, null);
         slot.closeAllSessions();

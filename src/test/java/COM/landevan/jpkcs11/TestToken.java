@@ -9,6 +9,19 @@ public class TestToken
     public static final String USER_PIN = "1234";
     public static final String LIBRARY = "Sadaptor";
 
+    interface Call { void run() throws Exception; }
+
+    /** Runs call and expects an AR_JPKCS11Exception with this code. */
+    public static void assertCode(int code, Call call) throws Exception
+    {
+        try {
+            call.run();
+            org.junit.Assert.fail("expected code 0x" + Integer.toHexString(code));
+        } catch (AR_JPKCS11Exception e) {
+            org.junit.Assert.assertEquals(code, e.getCode());
+        }
+    }
+
     public static AR_JPKCS11 pkcs11() throws Exception
     {
         return AR_JPKCS11.getInstance(LIBRARY, null, 0);
