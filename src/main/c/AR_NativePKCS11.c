@@ -97,7 +97,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11_nativeF
 		ar_throw(env, CKR_CRYPTOKI_NOT_INITIALIZED);
 		return;
 	}
-	ar_releaseNotify(env, NULL, -1, -1);
+	ar_releaseNotify(env, NULL, -1, NULL);
 	for (module = AR_MAX_MODULES - 1; module >= 0; module--)
 		ar_removeModule(module);
 	ar_slotCount = 0;
@@ -187,7 +187,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11_unbind
 		ar_throw(env, CKR_ARGUMENTS_BAD);
 		return;
 	}
-	ar_releaseNotify(env, ar_modules[module].fl, -1, -1);
+	ar_releaseNotify(env, ar_modules[module].fl, -1, NULL);
 	ar_removeModule(module);
 }
 

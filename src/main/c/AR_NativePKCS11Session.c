@@ -145,7 +145,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Session_
 {
 	AR_SESSION();
 	if (!ar_failed(env, s.fl->C_CloseSession(s.h)))
-		ar_releaseNotify(env, s.fl, -1, (long long) s.h);
+		ar_releaseNotify(env, s.fl, -1, self);
 }
 
 JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Session_copyObject

@@ -3,6 +3,7 @@
  * token initialization, sessions with their notifications, the slot's provider, prompt messages,
  * the password prompt and slot events.
  */
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -22,13 +23,13 @@ typedef struct AR_Notify
 	struct AR_Notify    *next;
 	CK_FUNCTION_LIST_PTR fl;
 	int                  slot;
-	CK_SESSION_HANDLE    h;
 	jobject              notifyable;
 	jobject              application;
 	jobject              session;
 } AR_Notify;
 
-static AR_Notify *ar_notifies = NULL;
+static AR_Notify      *ar_notifies = NULL;
+static pthread_mutex_t ar_notifiesLock = PTHREAD_MUTEX_INITIALIZER;
 
 static CK_RV ar_notify(CK_SESSION_HANDLE h, CK_NOTIFICATION event, CK_VOID_PTR application)
 {
@@ -49,17 +50,18 @@ static CK_RV ar_notify(CK_SESSION_HANDLE h, CK_NOTIFICATION event, CK_VOID_PTR a
 }
 
 /*
- * Frees the notification records of closed sessions: fl NULL, slot -1 and h -1 match any.
+ * Frees the notification records of closed sessions: fl NULL, slot -1 and session NULL match any.
  */
-void ar_releaseNotify(JNIEnv *env, CK_FUNCTION_LIST_PTR fl, int slot, long long h)
+void ar_releaseNotify(JNIEnv *env, CK_FUNCTION_LIST_PTR fl, int slot, jobject session)
 {
 	AR_Notify **link = &ar_notifies;
 
+	pthread_mutex_lock(&ar_notifiesLock);
 	while (*link != NULL) {
 		AR_Notify *notify = *link;
 
 		if ((fl == NULL || notify->fl == fl) && (slot < 0 || notify->slot == slot)
-			&& (h < 0 || notify->h == (CK_SESSION_HANDLE) h)) {
+			&& (session == NULL || (*env)->IsSameObject(env, notify->session, session))) {
 			*link = notify->next;
 			(*env)->DeleteGlobalRef(env, notify->notifyable);
 			if (notify->application != NULL)
@@ -70,6 +72,7 @@ void ar_releaseNotify(JNIEnv *env, CK_FUNCTION_LIST_PTR fl, int slot, long long 
 		} else
 			link = &notify->next;
 	}
+	pthread_mutex_unlock(&ar_notifiesLock);
 }
 
 static jobject ar_pkcs11Of(JNIEnv *env, jobject self)
@@ -87,7 +90,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_clo
 
 	if (slot == NULL || ar_failed(env, ar_modules[slot->module].fl->C_CloseAllSessions(slot->id)))
 		return;
-	ar_releaseNotify(env, ar_modules[slot->module].fl, (int) (slot - ar_slots), -1);
+	ar_releaseNotify(env, ar_modules[slot->module].fl, (int) (slot - ar_slots), NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_getInfo
@@ -195,6 +198,7 @@ JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11
 	for (i = 0; mechanisms != NULL && i < count; i++) {
 		jobject mechanism;
 
+		memset(&info, 0, sizeof(info));
 		if (ar_failed(env, fl->C_GetMechanismInfo(slot->id, types[i], &info))) {
 			mechanisms = NULL;
 			break;
@@ -406,10 +410,11 @@ JNIEXPORT jobject JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11Slot_
 		return NULL;
 	session = ar_newSession(env, self, h);
 	if (notify != NULL && session != NULL) {
-		notify->h = h;
 		notify->session = (*env)->NewGlobalRef(env, session);
+		pthread_mutex_lock(&ar_notifiesLock);
 		notify->next = ar_notifies;
 		ar_notifies = notify;
+		pthread_mutex_unlock(&ar_notifiesLock);
 	}
 	return session;
 }

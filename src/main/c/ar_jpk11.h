@@ -95,7 +95,7 @@ jobject          ar_newSession(JNIEnv *env, jobject slot, CK_SESSION_HANDLE h);
 CK_OBJECT_HANDLE ar_objectHandle(JNIEnv *env, jobject object);
 jobject          ar_newObject(JNIEnv *env, jobject session, CK_OBJECT_HANDLE h);
 
-void             ar_releaseNotify(JNIEnv *env, CK_FUNCTION_LIST_PTR fl, int slot, long long h);
+void             ar_releaseNotify(JNIEnv *env, CK_FUNCTION_LIST_PTR fl, int slot, jobject session);
 
 /* Attributes */
 CK_ATTRIBUTE_PTR ar_template(JNIEnv *env, jobjectArray attributes, CK_ULONG *count);

@@ -110,9 +110,11 @@ public class AR_JPKCS11Test
         AR_JPKCS11MechanismInfo stored = rsaGen.getInfo();
         assertTrue((stored.getFlags() & AR_JPKCS11MechanismInfo.AR_JPKCS11_FLG_GENERATE_KEY_PAIR) != 0);
 
-        AR_JPKCS11MechanismInfo asked = new AR_NativePKCS11Mechanism(rsaGen.getType(), (AR_NativePKCS11Slot) slot, null).getInfo();
-        assertEquals(stored.getFlags(), asked.getFlags());
-        assertEquals(stored.getMaxKeySize(), asked.getMaxKeySize());
+        for (AR_JPKCS11Mechanism mechanism : slot.getMechanismList()) {
+            AR_JPKCS11MechanismInfo asked = new AR_NativePKCS11Mechanism(mechanism.getType(), (AR_NativePKCS11Slot) slot, null).getInfo();
+            assertEquals(mechanism.getTypeAsString(), mechanism.getInfo().getFlags(), asked.getFlags());
+            assertEquals(mechanism.getInfo().getMaxKeySize(), asked.getMaxKeySize());
+        }
         TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_MECHANISM_INVALID,
                              () -> new AR_NativePKCS11Mechanism(0x7fff0000, (AR_NativePKCS11Slot) slot, null).getInfo());
     }
