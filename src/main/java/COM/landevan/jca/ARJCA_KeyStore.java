@@ -19,6 +19,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -774,10 +775,16 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 					Context.Log.Log("Creating key factory..",1);
 					// A foreign RSA key is turned into this provider's key and stored by the
 					// recursive call. That call also stores the chain, so this call returns at
-					// once to avoid storing it twice.
+					// once to avoid storing it twice. A private key gets its public half, made
+					// from its modulus and public exponent, so that the public is stored too.
 					kf = KeyFactory.getInstance("RSA","ARJCA");
 					Context.Log.Log("Translating key into our format..",1);
 					Key NativeKey = kf.translateKey(key);
+					if (key instanceof RSAPrivateCrtKey){
+						RSAPrivateCrtKey CrtKey = (RSAPrivateCrtKey)key;
+						((ARJCA_RSAPrivateKey)NativeKey).SetPublic((ARJCA_RSAPublicKey)kf.generatePublic(
+							new RSAPublicKeySpec(CrtKey.getModulus(), CrtKey.getPublicExponent())));
+					}
 					Context.Log.Log("Saving Key..",1);
 					engineSetKeyEntry(alias, NativeKey, password, chain);
 				   	return;

@@ -281,6 +281,8 @@ public class ARJCA_Signature extends SignatureSpi
     throws SignatureException 
     {
         Context.Log.LogFuncStart("ARJCA_Signature", "engineVerify offset");
-        return false;
+        byte[] part = new byte[len];
+        System.arraycopy(b, offset, part, 0, len);
+        return engineVerify(part);
     }
 }

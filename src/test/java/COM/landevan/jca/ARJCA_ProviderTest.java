@@ -174,6 +174,9 @@ public class ARJCA_ProviderTest
 		assertTrue(key instanceof ARJCA_RSAPrivateKey);
 		assertTrue(Verify("SHA1withRSA", "SunRsaSign", jdk.getPublic(), DATA, Sign("SHA1withRSA", "ARJCA", key)));
 		assertArrayEquals(certificate.getEncoded(), store.getCertificate(alias + ", 1").getEncoded());
+		assertTrue(store.containsAlias(alias + ", public"));
+		assertArrayEquals(certificate.getEncoded(), store.getCertificate(alias).getEncoded());
+		assertNotNull(store.getCertificateChain(alias));
 	}
 
 	@Test
@@ -308,6 +311,12 @@ public class ARJCA_ProviderTest
 			byte[] signed = Sign(algorithm, "ARJCA", pair.getPrivate());
 			assertTrue(Verify(algorithm, "ARJCA", tokenPublic, DATA, signed));
 			assertFalse(Verify(algorithm, "ARJCA", tokenPublic, "changed data".getBytes(), signed));
+			Signature atOffset = Signature.getInstance(algorithm, "ARJCA");
+			atOffset.initVerify(tokenPublic);
+			atOffset.update(DATA);
+			byte[] buffer = new byte[signed.length + 8];
+			System.arraycopy(signed, 0, buffer, 5, signed.length);
+			assertTrue(atOffset.verify(buffer, 5, signed.length));
 			assertTrue(Verify(algorithm, "ARJCA", jdkView, DATA, signed));
 			assertTrue(Verify(algorithm, "SunRsaSign", jdkView, DATA, signed));
 			assertTrue(Verify(algorithm, "SunRsaSign", jdk.getPublic(), DATA, Sign(algorithm, "ARJCA", jdk.getPrivate())));
