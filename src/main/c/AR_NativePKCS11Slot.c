@@ -180,7 +180,6 @@ JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11
 	AR_Slot             *slot = ar_slotOf(env, self);
 	CK_FUNCTION_LIST_PTR fl;
 	CK_MECHANISM_TYPE   *types;
-	CK_MECHANISM_INFO    info;
 	CK_ULONG             count = 0, i;
 	jclass               cls;
 	jobjectArray         mechanisms = NULL;
@@ -196,9 +195,9 @@ JNIEXPORT jobjectArray JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11
 	cls = (*env)->FindClass(env, AR_PKG "AR_JPKCS11Mechanism");
 	mechanisms = (*env)->NewObjectArray(env, (jsize) count, cls, NULL);
 	for (i = 0; mechanisms != NULL && i < count; i++) {
-		jobject mechanism;
+		CK_MECHANISM_INFO info = {0, 0, 0};
+		jobject           mechanism;
 
-		memset(&info, 0, sizeof(info));
 		if (ar_failed(env, fl->C_GetMechanismInfo(slot->id, types[i], &info))) {
 			mechanisms = NULL;
 			break;

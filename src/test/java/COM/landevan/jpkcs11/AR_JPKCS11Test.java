@@ -99,22 +99,23 @@ public class AR_JPKCS11Test
         AR_JPKCS11Slot slot = TestToken.slot("api");
         AR_JPKCS11Mechanism sha1 = null;
         AR_JPKCS11Mechanism rsaGen = null;
-        for (AR_JPKCS11Mechanism mechanism : slot.getMechanismList()) {
+        AR_JPKCS11Mechanism[] list = slot.getMechanismList();
+        // backwards, so that flags left over from the list's order cannot match by chance
+        for (int i = list.length - 1; i >= 0; i--) {
+            AR_JPKCS11Mechanism mechanism = list[i];
             if (mechanism.getType() == AR_JPKCS11Mechanism.AR_JPKCS11_MECH_SHA_1)
                 sha1 = mechanism;
             if (mechanism.getType() == AR_JPKCS11Mechanism.AR_JPKCS11_MECH_RSA_PKCS_KEY_PAIR_GEN)
                 rsaGen = mechanism;
+            AR_JPKCS11MechanismInfo asked = new AR_NativePKCS11Mechanism(mechanism.getType(), (AR_NativePKCS11Slot) slot, null).getInfo();
+            assertEquals(mechanism.getTypeAsString(), mechanism.getInfo().getFlags(), asked.getFlags());
+            assertEquals(mechanism.getInfo().getMaxKeySize(), asked.getMaxKeySize());
         }
         assertTrue(sha1 instanceof AR_JPKCS11Mechanism_SHA_1);
         assertTrue(rsaGen instanceof AR_JPKCS11Mechanism_RSA_PKCS_KEY_PAIR_GEN);
         AR_JPKCS11MechanismInfo stored = rsaGen.getInfo();
         assertTrue((stored.getFlags() & AR_JPKCS11MechanismInfo.AR_JPKCS11_FLG_GENERATE_KEY_PAIR) != 0);
 
-        for (AR_JPKCS11Mechanism mechanism : slot.getMechanismList()) {
-            AR_JPKCS11MechanismInfo asked = new AR_NativePKCS11Mechanism(mechanism.getType(), (AR_NativePKCS11Slot) slot, null).getInfo();
-            assertEquals(mechanism.getTypeAsString(), mechanism.getInfo().getFlags(), asked.getFlags());
-            assertEquals(mechanism.getInfo().getMaxKeySize(), asked.getMaxKeySize());
-        }
         TestToken.assertCode(AR_JPKCS11Exception.AR_JPKCS11_EXC_MECHANISM_INVALID,
                              () -> new AR_NativePKCS11Mechanism(0x7fff0000, (AR_NativePKCS11Slot) slot, null).getInfo());
     }
