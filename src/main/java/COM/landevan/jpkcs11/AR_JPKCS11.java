@@ -104,7 +104,7 @@ public abstract class AR_JPKCS11
      * @param mutex If not null instance of interface for mutexes.
      * @param flgLib flags.
      */
-    public static AR_JPKCS11 getInstance(String pkcs11Lib,
+    public static synchronized AR_JPKCS11 getInstance(String pkcs11Lib,
                                          AR_JPKCS11Mutex mutex, int flgLib)
         throws Exception
     {

@@ -11,7 +11,7 @@ public class AR_JPKCS11Mechanism_AES_CBC
     AR_JPKCS11Mechanism_AES_CBC( int type, int size, byte[] iv)
     {
     super( type, size, null);
-    this.iv = new byte[ 8];
+    this.iv = iv;
     }
 
     /**

@@ -11,7 +11,7 @@ public class AR_JPKCS11Mechanism_AES_CBC_PAD
     AR_JPKCS11Mechanism_AES_CBC_PAD( int type, int size, byte[] iv)
     {
     super( type, size, null);
-    this.iv = new byte[ 8];
+    this.iv = iv;
     }
 
     /**

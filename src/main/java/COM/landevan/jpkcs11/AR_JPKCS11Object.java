@@ -381,7 +381,7 @@ public abstract class AR_JPKCS11Object
 			case AR_JPKCS11_PRIME:
 			case AR_JPKCS11_PUBLIC_EXPONENT:
 			case AR_JPKCS11_SUBPRIME:
-				s = new Integer(((BigInteger)attrValue).intValue()).toString();
+				s = ((BigInteger)attrValue).toString();
 				break;
 			case AR_JPKCS11_MODULUS_BITS:
 			case AR_JPKCS11_VALUE_BITS:
@@ -393,7 +393,7 @@ public abstract class AR_JPKCS11Object
 				// a Byte[]. The runtime class of the value picks the branch.
 				if( attrValue.getClass() == new BigInteger("0").getClass() )
 				{
-					s = new Integer(((BigInteger)attrValue).intValue()).toString();
+					s = ((BigInteger)attrValue).toString();
 				}
 				else
 				{
@@ -580,9 +580,7 @@ public abstract class AR_JPKCS11Object
 	    }
 	    catch (AR_JPKCS11Exception e)
 	    {
-	       // If the size cannot be read, the whole listing is dropped and null is returned, even
-	       // when the attributes were read.
-	       return null;
+	       // If the size cannot be read, the attributes are listed without it.
 	    }
 		s = buf.toString();
 		return s;

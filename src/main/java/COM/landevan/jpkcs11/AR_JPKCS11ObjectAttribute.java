@@ -116,7 +116,7 @@ public class AR_JPKCS11ObjectAttribute
 			if( type != AR_JPKCS11Object.AR_JPKCS11_VALUE )
 				throw new AR_JPKCS11Exception( 18 );
 			else
-			if( value.getClass() !=(new BigInteger("0")).getClass() )
+			if( value != null && value.getClass() !=(new BigInteger("0")).getClass() )
 			    throw new AR_JPKCS11Exception( 18 );
 		}
 
@@ -146,6 +146,9 @@ public class AR_JPKCS11ObjectAttribute
 			throw new AR_JPKCS11Exception( 18 );
 		if( value == null )
 			throw new AR_JPKCS11Exception( 19 );
+		// VALUE may hold a BigInteger instead, which getBigIntegerAttributeValue reads.
+		if( value.getClass() != (new Byte[0]).getClass() )
+			throw new AR_JPKCS11Exception( 18 );
 		// The value is copied into a new primitive array, so changes to the result do not reach
 		// the stored value.
 		byte realValue1[] = new byte[((Byte[])value).length];

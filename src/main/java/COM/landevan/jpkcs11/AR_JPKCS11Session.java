@@ -299,8 +299,7 @@ abstract public class AR_JPKCS11Session {
     AR_NativePKCS11Object[] ret = null;
     int i = 0;
 
-    // Any exception from the find calls leaves this method at once. The rest of the sequence,
-    // including a pending findObjectsFinal, is not run.
+    // Any exception from the find calls leaves this method at once, after ending the pending find.
     try {
        // First pass. It only counts matches and keeps none of the objects it is handed.
        this.findObjectsInit(template);
@@ -325,19 +324,27 @@ abstract public class AR_JPKCS11Session {
        // The array is sized from the count, so the second pass fills it exactly. With three
        // matches, ret has length 3 and gets three more findObjects calls.
        ret = new AR_NativePKCS11Object[allocationSize];
-       // Second pass with the same template. The loop below expects it to yield at least
-       // allocationSize objects, one per call, in the same search.
+       // Second pass with the same template, one object per call, in the same search.
        this.findObjectsInit(template);
-       // Runs exactly allocationSize times and does not look for the null end marker. Any matches
-       // beyond the counted number are never read.
+       // Runs at most allocationSize times. Any matches beyond the counted number are never read.
        for (i=0; i < allocationSize; i++) {
            // Each call asks for at most one object, so only element 0 of the returned batch is
-           // used.
-           ret[i] = ((AR_NativePKCS11Object[]) this.findObjects(1))[0];
+           // used. An object removed since the count ends the pass with the ones found.
+           AR_JPKCS11Object[] batch = this.findObjects(1);
+           if (batch == null) {
+              ret = java.util.Arrays.copyOf(ret, i);
+              break;
+           }
+           ret[i] = ((AR_NativePKCS11Object[]) batch)[0];
        }
        // Ends the second search so later operations on this session start without an open find.
        this.findObjectsFinal();
     } catch (Exception e) {
+        // Ends a find left open by the failure, so later searches on this session can start.
+        try {
+           this.findObjectsFinal();
+        } catch (Exception ignored) {
+        }
         throw(e);
     }
     // Returns zero-length when nothing matched, so callers can loop over it without a null check.

@@ -177,6 +177,11 @@ public class AR_JPKCS11CryptoTest
         AR_JPKCS11Mechanism pad = new AR_NativePKCS11Mechanism(AR_JPKCS11_MECH_AES_CBC_PAD, 0, aesIv);
         byte[] odd = Arrays.copyOf(PLAIN, 37);
         roundTrip(pad, aes, jdk("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aesKey, aesIv, odd), odd);
+        // the constructors given an IV keep it
+        roundTrip(new AR_JPKCS11Mechanism_AES_CBC(AR_JPKCS11_MECH_AES_CBC, 0, aesIv), aes,
+                  jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, aesKey, aesIv, PLAIN), PLAIN);
+        roundTrip(new AR_JPKCS11Mechanism_AES_CBC_PAD(AR_JPKCS11_MECH_AES_CBC_PAD, 0, aesIv), aes,
+                  jdk("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aesKey, aesIv, odd), odd);
 
         AR_JPKCS11Object[] rsa = rsaPair();
         AR_JPKCS11Mechanism pkcs = mech(AR_JPKCS11_MECH_RSA_PKCS);

@@ -166,6 +166,17 @@ public class AR_JPKCS11ObjectTest
     }
 
     @Test
+    public void showsBigValuesWholeAndReadsEachValueKindByItsGetter() throws Exception
+    {
+        assertTrue(publicKey("shown").toString().contains("MODULUS : " + MODULUS + " , "));
+        AR_JPKCS11ObjectAttribute value = new AR_JPKCS11ObjectAttribute(AR_JPKCS11_VALUE);
+        TestToken.assertCode(19, () -> value.getBigIntegerAttributeValue());
+        value.setBigIntegerAttributeValue(MODULUS.toByteArray());
+        assertEquals(MODULUS.toString(), attrToString(AR_JPKCS11_VALUE, value.getValue()));
+        TestToken.assertCode(18, () -> value.getByteArrayAttributeValue());
+    }
+
+    @Test
     public void destroyedHandleIsInvalid() throws Exception
     {
         AR_JPKCS11Object key = publicKey("gone");

@@ -7,7 +7,10 @@ import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
 import COM.landevan.jpkcs11.Native.AR_NativePKCS11Slot;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -34,8 +37,28 @@ public class AR_JPKCS11Test
     @Test
     public void refusesDirectConstruction() throws Exception
     {
-        TestToken.pkcs11();
+        AR_JPKCS11 pkcs11 = TestToken.pkcs11();
+        TestToken.assertCode(401, () -> new AR_NativePKCS11(TestToken.LIBRARY, null, 0));
+        // the refused object, once collected, leaves the loaded library alone
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals("SoftHSM", pkcs11.getInfo().getManufacturerID());
+        assertSame(pkcs11, TestToken.pkcs11());
+        pkcs11.finalize();
         TestToken.assertCode(400, () -> new AR_NativePKCS11(TestToken.LIBRARY, null, 0));
+    }
+
+    @Test
+    public void missingNativeLibraryReachesTheCaller() throws Exception
+    {
+        File output = new File("target/no-native.txt");
+        Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + output.getParent(),
+            PasswordPrompt.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
+        assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(new String(Files.readAllBytes(output.toPath())).contains("UnsatisfiedLinkError: no ar_jpk11"));
     }
 
     @Test

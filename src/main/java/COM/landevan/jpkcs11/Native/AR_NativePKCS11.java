@@ -21,10 +21,10 @@ public final class AR_NativePKCS11 extends AR_JPKCS11 {
  * finalized the class since (by calling finalize()). Whether the constructor
  * may run is controlled by the flag "wasEntered" in AR_JPKCS11.
  */
-protected boolean       already=false;
+protected static boolean already=false;
 
 /**
- * Loads the native library or dies.
+ * Loads the native library; if it cannot, the error reaches whoever first uses this class.
  */
 static {
 	// The library name is mapped to the platform's file name, so "ar_jpk11" becomes ar_jpk11.dll
@@ -33,15 +33,13 @@ static {
 	try {
 		System.loadLibrary("ar_jpk11");
 	} catch (SecurityException ErrText) {
-		// Either failure ends the whole VM with status -1, so the class never finishes
-		// initializing without its native library and no caller ever gets an exception to handle.
+		// Either failure is thrown on, so the class never finishes initializing without its
+		// native library and the caller gets the error to handle.
 		ErrText.toString();
-		// The only solution is to quit right away...
-		System.exit(-1);
+		throw ErrText;
 	} catch (UnsatisfiedLinkError ErrText) {
 		ErrText.toString();
-		// The only solution is to quit right away... (for the same reason)
-		System.exit(-1);
+		throw ErrText;
 	}
 }
 
@@ -75,8 +73,7 @@ public AR_NativePKCS11(String libraryName,AR_JPKCS11Mutex mutex,Integer threadID
 			throw ErrText;
 		}
 	} else {
-		// already is an instance field that starts as false on every new object, so at this point
-		// its value reflects only this object.
+		// already is shared by the class: 401 when the library is loaded, else 400.
 		if (!already)
 			throw new AR_JPKCS11Exception(400);
 		else
@@ -112,6 +109,10 @@ public native AR_JPKCS11Slot bind(String libraryName) throws AR_JPKCS11Exception
 public void finalize() throws AR_JPKCS11Exception {
 	// This overrides Object.finalize(). If the garbage collector calls it, any AR_JPKCS11Exception
 	// thrown here is ignored. Only a direct call lets the caller see the failure.
+	// Only the instance that getInstance handed out holds the library. Another one, such as an
+	// object whose construction was refused, or one already finalized, leaves it alone.
+	if (AR_JPKCS11.pkcs11 != this)
+		return;
 	try {
 		// The native side is finalized first. If it throws, the shared AR_JPKCS11.pkcs11 reference
 		// and already are both left unchanged.
