@@ -203,9 +203,9 @@ public class ARJCA_Certificate extends X509Certificate
 	{
 		Context.Log.LogFuncStart("ARJCA_Certificate", "getBasicConstraints");
 
-		// 0 here means uninitialized; the delegate gives -1 for a certificate that is not a CA.
+		// An uninitialized certificate counts as no CA, as the delegate's -1 does.
 		if (! InitedOK)
-			return 0;
+			return -1;
 
 		return ((X509Certificate) SunX509Cert).getBasicConstraints();
 	}

@@ -1,6 +1,7 @@
 package COM.landevan.jca;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.io.IOException;
 public class ARJCA_Conf
 {
 	private static BufferedReader TheBuff=null;
+	// Characters the mark keeps: the whole file, so every lookup can rewind to its start.
+	private static int MarkLimit;
 
 	/**
 	 * Only the first successful open counts; later file names are ignored. A missing file leaves
@@ -24,7 +27,8 @@ public class ARJCA_Conf
 			{
 				FileReader TheFile = new FileReader(ConfigFileName);
 				TheBuff = new BufferedReader(TheFile);
-				TheBuff.mark(10000);
+				MarkLimit = (int)new File(ConfigFileName).length()+1;
+				TheBuff.mark(MarkLimit);
 			}
 			catch(FileNotFoundException t)
 			{
@@ -94,7 +98,7 @@ public class ARJCA_Conf
 			}
 			else bb[cnt++]=(byte)input.charAt(i++);
 		}
-		ret=(new String(bb)).substring(0,cnt);
+		ret=new String(bb,0,cnt);
 		return ret;
 	}
 
@@ -111,6 +115,9 @@ public class ARJCA_Conf
 				if (NV.charAt(0)!=';')
 				if (!TestBlank(NV))
 				{
+					// The next section header ends the search: the key is not in this section.
+					if (NV.charAt(0)=='[')
+						throw new Exception();
 					i=NV.indexOf("=");
 					// Compares the text up to and including the first '=' with Key, ignoring case,
 					// so "Port = 5" does not match "Port=".
@@ -131,10 +138,10 @@ public class ARJCA_Conf
 		if (TheBuff==null) return null;
 		try
 		{
-			// Rewinds to the file start. This fails once more than 10000 characters have been read
-			// since the mark, and any failure returns "".
+			// Rewinds to the file start; any failure, such as a key missing from its section,
+			// returns "".
 			TheBuff.reset();
-			TheBuff.mark(10000);
+			TheBuff.mark(MarkLimit);
 			SearchBuff("["+Section+"]");
 			return new String(SearchBuffOut(Object+"="));
 		}
@@ -151,8 +158,15 @@ public class ARJCA_Conf
 		Integer Int;
 		String Temp = new String(GetObjectStr(Section,Object));
 
-		// A missing key yields "" and a NumberFormatException here.
-		Int  = new Integer(Temp);
+		try
+		{
+			Int  = new Integer(Temp);
+		}
+		catch(NumberFormatException t)
+		{
+			// A missing key or a value that is not a number counts as -1, like a missing file.
+			return -1;
+		}
 		return Int.intValue();
 	}
 }

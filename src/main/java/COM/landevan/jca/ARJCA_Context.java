@@ -122,8 +122,9 @@ public class ARJCA_Context
 
 		try
 		{
-			// Every method in this class uses the AR handle set here.
-			AR = (AR_NativePKCS11)AR_JPKCS11.getInstance("Sadaptor",null,0);
+			// Every method in this class uses the AR handle set here. The library locks for itself:
+			// finalizers and the garbage thread destroy temporary keys from other threads.
+			AR = (AR_NativePKCS11)AR_JPKCS11.getInstance("Sadaptor",null,AR_JPKCS11.AR_JPKCS11_FLG_LIB_CAN_USE_OS_LOCKING);
 			Log.Log("Sadaptor initialized",1);
 		}
 		catch(Exception e)
@@ -311,39 +312,43 @@ public class ARJCA_Context
 		if(!Initialize())
 			return null;
 
-		try
+		// Sessions is shared by every context, so it is guarded by its own lock, not the instance's.
+		synchronized(Sessions)
 		{
-			// Keeps at most one cached session per slot, matched by object identity. A session
-			// that fails the probe is removed and a new one is opened in its place.
-			Iterator i = Sessions.iterator();
-			while(i.hasNext())
+			try
 			{
-				session = (AR_JPKCS11Session)i.next();
-				if(session.getSlot() == slot)
+				// Keeps at most one cached session per slot, matched by object identity. A session
+				// that fails the probe is removed and a new one is opened in its place.
+				Iterator i = Sessions.iterator();
+				while(i.hasNext())
 				{
-					if(ValidateSessionOK(session))
+					session = (AR_JPKCS11Session)i.next();
+					if(session.getSlot() == slot)
 					{
-						return session;
-					}
-					else
-					{
-						// Removing through the list is done only together with the break, so the
-						// iterator is not advanced after the list changed.
-						Sessions.remove(session);
-						break;
+						if(ValidateSessionOK(session))
+						{
+							return session;
+						}
+						else
+						{
+							// Removing through the list is done only together with the break, so the
+							// iterator is not advanced after the list changed.
+							Sessions.remove(session);
+							break;
+						}
 					}
 				}
+				// Flags 6 are CKF_SERIAL_SESSION | CKF_RW_SESSION, so cached sessions can create and
+				// change objects.
+				session = slot.openSession(6,null,null);
+				Sessions.add(session);
+				return session;
 			}
-			// Flags 6 are CKF_SERIAL_SESSION | CKF_RW_SESSION, so cached sessions can create and
-			// change objects.
-			session = slot.openSession(6,null,null);
-			Sessions.add(session);
-			return session;
-		}
-		catch(AR_JPKCS11Exception e)
-		{
-			Log.ExceptionLog(e);
-			return null;
+			catch(AR_JPKCS11Exception e)
+			{
+				Log.ExceptionLog(e);
+				return null;
+			}
 		}
 	}
 
@@ -678,7 +683,7 @@ public class ARJCA_Context
 			if(keyID[step] < 0)
 			{
 				// This writes into the caller's array, so keyID is changed after the call.
-				keyID[step] = (byte) -(keyID[step]);
+				keyID[step] = (byte) (-(keyID[step]) % 36);
 			}
 
 			if( (i==8) || (i==13) || (i==18) || (i==23) )

@@ -39,8 +39,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
         Context.Log.LogFuncStart("ARJCA_KeyFactory", "engineGeneratePrivate");
 
         // An encoded PKCS#8 key is parsed by the SunRsaSign provider into an RSAPrivateCrtKeySpec and
-        // then falls through to the CRT branch below; a parse failure returns null rather than
-        // throwing.
+        // then falls through to the CRT branch below; a parse failure throws
+        // InvalidKeySpecException.
         if (keySpec instanceof PKCS8EncodedKeySpec) {
             KeyFactory keyFactory = null;
 
@@ -54,7 +54,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
             } catch (Exception e) {
                   Context.Log.Log("engineGeneratePrivate : Error generating with PKCS8EncodedKeySpec", 1);
                   Context.Log.ExceptionLog(e);
-                  return null;
+                  throw new InvalidKeySpecException(e.toString());
             }
         }
 
@@ -169,7 +169,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
     {
         Context.Log.LogFuncStart("ARJCA_KeyFactory", "engineGeneratePublic");
         // An X.509 encoding is first reduced to modulus and exponent through the SunRsaSign provider;
-        // any failure there returns null.
+        // any failure there throws InvalidKeySpecException.
         if (keySpec instanceof X509EncodedKeySpec) {
             KeyFactory keyFactory = null;
 
@@ -181,7 +181,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
             } catch (Exception e) {
                   Context.Log.Log("engineGeneratePublic : Error generating with X509EncodedKeySpec", 1);
                   Context.Log.ExceptionLog(e);
-                  return null;
+                  throw new InvalidKeySpecException(e.toString());
             }
         }
 
@@ -264,9 +264,9 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                 Context.Log.Log("Private keys are not extractable, change the ini file!" +clazz.getName(), 1);
                 return null;
             }
-            if (clazz.getName() == "java.security.spec.RSAPrivateKeySpec")
+            if (clazz.getName().equals("java.security.spec.RSAPrivateKeySpec"))
                 return GetRSAPrivateKeySpec((ARJCA_RSAPrivateKey)key);
-            else if (clazz.getName() == "java.security.spec.RSAPrivateCrtKeySpec")
+            else if (clazz.getName().equals("java.security.spec.RSAPrivateCrtKeySpec"))
                 return GetRSAPrivateCrtKeySpec((ARJCA_RSAPrivateKey)key);
             else {
                 Context.Log.Log("Error keySpec Class is not java.security.spec.RSAPrivateKeySpec nor java.security.spec.RSAPrivateCrtKeySpec is " +clazz.getName(),1);
@@ -303,7 +303,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                 try {
                     keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
                     // A foreign private key must be convertible to a CRT spec by SunRsaSign; if it is
-                    // not, the exception is caught and null is returned.
+                    // not, the exception is caught and thrown as InvalidKeyException.
                     keySpec = keyFactory.getKeySpec(key,
                                             (new RSAPrivateCrtKeySpec(null, null, null, null,
                                               null, null, null, null)).getClass());
@@ -315,7 +315,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                     return engineGeneratePrivate(keySpec);
                 } catch (Exception e) {
                     Context.Log.ExceptionLog(e);
-                    return null;
+                    throw new InvalidKeyException(e.toString());
                 }
 
             }

@@ -12,6 +12,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -63,7 +64,8 @@ public class ARJCA_KeyPairGenerator
 		ARJCA_Context.Log.LogFuncStart("ARJCA_KeyPairGenerator","generateKeyPair");
 		AR_JPKCS11Slot JTokenSlot;
 		
-		// Every failure in this method is reported by returning null rather than by throwing.
+		// A failure before the generation is reported by returning null; a failure of the
+		// generation itself throws ProviderException.
 		if ((JTokenSlot = Context.ChooseSlotFromList()) == null)
 		{	
 		    ARJCA_Context.Log.Log("generateKeyPair : ERROR on GetCurrentSlot", 1);
@@ -155,7 +157,7 @@ public class ARJCA_KeyPairGenerator
 		}
 
 		ARJCA_Context.Log.Log("generateKeyPair exiting with ERROR",1);
-		return(null);
+		throw new ProviderException("generateKeyPair failed on the token");
 
 
 	}
@@ -182,6 +184,8 @@ public class ARJCA_KeyPairGenerator
 			KeySize = keysize;
 			PubExp = ((RSAKeyGenParameterSpec)algParams).getPublicExponent();
 		}
+		else
+			throw new InvalidAlgorithmParameterException("Not RSAKeyGenParameterSpec");
 	}
 
 /***********************************************************************************/

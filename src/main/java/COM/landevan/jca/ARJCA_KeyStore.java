@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -143,7 +144,8 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 	 * Builds one alias per object. Objects, Labels and Slots stay index-aligned with the result,
 	 * because callers use the alias index to pick the object and slot. A later object whose alias
 	 * equals an earlier one, ignoring case, is removed from all three vectors, so the first one
-	 * found keeps the alias. Labels must not be null.
+	 * found keeps the alias. An object whose label or alias cannot be read (null) is removed the
+	 * same way.
 	 */
 	private Vector ConvertLabelsToAliases(Vector Objects, Vector Labels, Vector Slots){
 		Vector Aliases = new Vector();
@@ -154,7 +156,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			// The longer JCA prefix must be tested before the plain "AR PKCS 11 CSP" prefix, which
 			// it also starts with. The prefix is 21 characters, so "AR PKCS 11 CSP (JCA):mykey"
 			// gives the alias "mykey", as written by the set methods below.
-			if ( Label.startsWith("AR PKCS 11 CSP (JCA):") ){
+			if (Label == null){
+				Alias = null;
+			}
+			else if ( Label.startsWith("AR PKCS 11 CSP (JCA):") ){
 				Alias = Label.substring(21);
 			}
 			else if ( Label.startsWith("AR PKCS 11 CSP") ){
@@ -163,9 +168,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			else{
 				Alias = GetPKCS11ObjectAlias((AR_JPKCS11Object)Objects.elementAt(i),Label);
 			}
-			int j;
+			int j = -1;
 			// Duplicates are found ignoring case, but the lookups in the engine methods compare
 			// exactly.
+			if (Alias != null)
 			for (j=0 ; j<Aliases.size() ; j++) if ( Alias.compareToIgnoreCase((String)Aliases.elementAt(j)) == 0) break;
 			if (j == Aliases.size()){
 				Aliases.addElement(Alias);
@@ -356,7 +362,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 		return engineContainsAlias_internal(alias,false);
 	}
 	
-	public void engineDeleteEntry(String alias)
+	public void engineDeleteEntry(String alias) throws KeyStoreException
 	{
 		Context.Log.LogFuncStart("ARJCA_KeyStore","engineDeleteEntry");
 		Context.Log.Log("Deleting Alias : " + alias,1);
@@ -369,7 +375,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			}
 			Vector Aliases = ConvertLabelsToAliases(Objects, Labels, null);
 			// Only the first object with this alias is destroyed. A destroy failure is logged and
-			// no exception is thrown.
+			// thrown as KeyStoreException.
 			for (int i=0 ; i<Objects.size() ; i++){
 				if ( alias.compareTo((String)Aliases.elementAt(i) ) == 0){
 					try{
@@ -379,7 +385,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 					}
 					catch (AR_JPKCS11Exception e1){
 						Context.Log.LogFuncEnd("ARJCA_KeyStore","engineDeleteEntry, Error on Destroy");
-						return;
+						throw new KeyStoreException("Error on Destroy: " + e1.getCode());
 					}
 				}
 			}

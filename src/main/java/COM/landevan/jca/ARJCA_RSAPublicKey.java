@@ -173,14 +173,16 @@ public class ARJCA_RSAPublicKey
 
 	public synchronized void Cleanup()
 	{
-		// Only temporary objects are destroyed; after SetTempObject(false) the token object
-		// outlives this wrapper. Also reached from finalize.
+		// Only temporary objects are destroyed, and only once; after SetTempObject(false) the
+		// token object outlives this wrapper. Also reached from finalize.
 		if ((TemoraryObject) && (Object != null))
 		{
 			Context.Log.Log("DELETING THE TMP PUBLIC KEY - START", 2);
 			try
 			{
 				Object.destroy();
+				// Destroyed once: a later Cleanup, such as the finalizer's, leaves the handle alone.
+				TemoraryObject = false;
 				Context.Log.Log("DELETING THE PUBLIC KEY - OK",2);
 			}
 			catch (AR_JPKCS11Exception e)

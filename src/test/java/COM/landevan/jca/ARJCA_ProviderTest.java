@@ -374,9 +374,24 @@ public class ARJCA_ProviderTest
 		return Find("jca", 258, "JCA TEMP OBJECT".getBytes()).length;
 	}
 
+	static int LoggedErrorsOnDeleting() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(HOME, "arjca.log").toPath())).split("ERROR ON DELETING").length;
+	}
+
 	@Test
 	public void garbageThreadDestroysDroppedTemporaryKeys() throws Exception
 	{
+		// Cleanup destroys a temporary object once, so a second Cleanup (the finalizer's) finds no handle to destroy
+		KeyPair pair = Generate(512);
+		int errors = LoggedErrorsOnDeleting();
+		for (int i = 0; i < 2; i++)
+		{
+			((ARJCA_RSAPrivateKey)pair.getPrivate()).Cleanup();
+			((ARJCA_RSAPublicKey)pair.getPublic()).Cleanup();
+		}
+		assertEquals(errors, LoggedErrorsOnDeleting());
+
 		Generate(512);
 		int before = TemporaryObjects();
 		for (int i = 0; (i < 10) && (TemporaryObjects() > before - 2); i++)

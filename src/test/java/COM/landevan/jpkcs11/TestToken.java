@@ -24,7 +24,8 @@ public class TestToken
 
     public static AR_JPKCS11 pkcs11() throws Exception
     {
-        return AR_JPKCS11.getInstance(LIBRARY, null, 0);
+        // with locking, as the ARJCA provider loads it (its finalizers call the token from other threads)
+        return AR_JPKCS11.getInstance(LIBRARY, null, AR_JPKCS11.AR_JPKCS11_FLG_LIB_CAN_USE_OS_LOCKING);
     }
 
     /** Returns the slot holding the token with this label; makes the token (SO and user PIN) first when none has it. */
