@@ -79,6 +79,7 @@ public class ARJCA_Signature extends SignatureSpi
         if (!(privateKey instanceof ARJCA_RSAPrivateKey))
         {
             Context.Log.Log("Not AR Key", 1);
+            throw new InvalidKeyException("Not AR Key");
         }
 
         ARJCA_RSAPrivateKey key = (ARJCA_RSAPrivateKey) privateKey;
@@ -92,7 +93,7 @@ public class ARJCA_Signature extends SignatureSpi
 		{
 			Context.Log.Log("Error on ContOp.Initialize(), sign", 1);
 			ContOp = null;
-			return;
+			throw new InvalidKeyException("Error on ContOp.Initialize(), sign");
 		}
     }
 
@@ -121,7 +122,7 @@ public class ARJCA_Signature extends SignatureSpi
 		{
 			Context.Log.Log("Error on ContOp.Initialize(), sign", 1);
 			ContOp = null;
-			return;
+			throw new InvalidKeyException("Error on ContOp.Initialize(), verify");
 		}
     }
 
@@ -146,7 +147,7 @@ public class ARJCA_Signature extends SignatureSpi
         if (ContOp == null)
         {
             Context.Log.Log("ERROR : ContOp == null", 1);
-            return null;
+            throw new SignatureException("Not initialized for signing");
         }
 
         try
@@ -155,7 +156,7 @@ public class ARJCA_Signature extends SignatureSpi
             if (sess == null)
             {
                 Context.Log.Log("ERROR : sess == null", 1);
-                return null;
+                throw new SignatureException();
             }
 
             // First call obtains the signature length, second fills the buffer
@@ -165,12 +166,15 @@ public class ARJCA_Signature extends SignatureSpi
         catch (Exception n)
         {
             Context.Log.ExceptionLog(n);
+            Signature = null;
         }
 
         ContOp.Close();
         ContOp = null;
         ResetState();
 
+        if (Signature == null)
+            throw new SignatureException("Error on signFinal");
         return Signature;
     }
 
@@ -206,7 +210,7 @@ public class ARJCA_Signature extends SignatureSpi
         Context.Log.LogFuncStart("ARJCA_Signature", "engineUpdate byte []");
 
 
-        AR_JPKCS11Session sess = ContOp.GetSession();
+        AR_JPKCS11Session sess = (ContOp == null) ? null : ContOp.GetSession();
         if (sess == null)
         {
             Context.Log.Log("ERROR : sess == null", 1);
@@ -249,6 +253,7 @@ public class ARJCA_Signature extends SignatureSpi
         Context.Log.LogFuncStart("ARJCA_Signature", "engineVerify");
         int operID = 0;
         boolean verification = false;
+        SignatureException failure = null;
 		if (ContOp == null)
 		{
 			Context.Log.Log("ERROR : ContOp == null", 1);
@@ -267,13 +272,17 @@ public class ARJCA_Signature extends SignatureSpi
         }
         catch (Exception n)
         {
+            // An invalid signature gives false without an exception, so this is a token failure.
             Context.Log.ExceptionLog(n);
+            failure = new SignatureException("Error on verifyFinal: " + n);
         }
 
 		ContOp.Close();
 		ContOp = null;
         ResetState();
 
+        if (failure != null)
+            throw failure;
         return verification;
     }
 

@@ -55,7 +55,7 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
                 catch (Exception e)
                 {
                     Context.Log.ExceptionLog(e);
-                    return;
+                    throw new InvalidKeyException("Key translation failed: " + e);
                 }
                 
                 privateKey = rsapk;
@@ -88,6 +88,9 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
         catch (AR_JPKCS11Exception n)
         {
             Context.Log.ExceptionLog(n);
+            ContOp.Close();
+            ContOp = null;
+            throw new InvalidKeyException("Error on signInit: " + n.getCode());
         }
 
     }
@@ -122,7 +125,7 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
                 catch (Exception e)
                 {
                     Context.Log.ExceptionLog(e);
-                    return;
+                    throw new InvalidKeyException("Key translation failed: " + e);
                 }
                 
                 publicKey = rsapk;
@@ -159,6 +162,9 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
         catch (AR_JPKCS11Exception n)
         {
             Context.Log.ExceptionLog(n);
+            ContOp.Close();
+            ContOp = null;
+            throw new InvalidKeyException("Error on verifyInit: " + n.getCode());
         }
 
     }

@@ -54,7 +54,7 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
                 catch (Exception e)
                 {
                     Context.Log.ExceptionLog(e);
-                    return;
+                    throw new InvalidKeyException("Key translation failed: " + e);
                 }
                 
                 privateKey = rsapk;
@@ -87,6 +87,9 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
         catch (AR_JPKCS11Exception n)
         {
             Context.Log.ExceptionLog(n);
+            ContOp.Close();
+            ContOp = null;
+            throw new InvalidKeyException("Error on signInit: " + n.getCode());
         }
 
     }
@@ -121,7 +124,7 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
                 catch (Exception e)
                 {
                     Context.Log.ExceptionLog(e);
-                    return;
+                    throw new InvalidKeyException("Key translation failed: " + e);
                 }
                 
                 publicKey = rsapk;
@@ -159,6 +162,9 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
         catch (AR_JPKCS11Exception n)
         {
             Context.Log.ExceptionLog(n);
+            ContOp.Close();
+            ContOp = null;
+            throw new InvalidKeyException("Error on verifyInit: " + n.getCode());
         }
 
     }

@@ -23,6 +23,7 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -320,6 +321,51 @@ public class ARJCA_ProviderTest
 			assertTrue(Verify(algorithm, "ARJCA", jdkView, DATA, signed));
 			assertTrue(Verify(algorithm, "SunRsaSign", jdkView, DATA, signed));
 			assertTrue(Verify(algorithm, "SunRsaSign", jdk.getPublic(), DATA, Sign(algorithm, "ARJCA", jdk.getPrivate())));
+		}
+	}
+
+	@Test
+	public void signaturesThrowWhatTheyCannotDo() throws Exception
+	{
+		KeyPair barred = Generate(512);
+		((ARJCA_RSAPrivateKey)barred.getPrivate()).GetObject().setAttributeValue(new AR_JPKCS11ObjectAttribute(264, Boolean.FALSE));
+		RSAPrivateCrtKey jdk = (RSAPrivateCrtKey)Jdk().getPrivate();
+		// a foreign key without its CRT values cannot be made a token key
+		PrivateKey noCrt = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new RSAPrivateKeySpec(jdk.getModulus(), jdk.getPrivateExponent()));
+		for (String algorithm : new String[] { "SHA1withRSA", "MD5withRSA" })
+		{
+			for (PrivateKey key : new PrivateKey[] { barred.getPrivate(), noCrt })
+			{
+				try
+				{
+					Signature.getInstance(algorithm, "ARJCA").initSign(key);
+					fail();
+				}
+				catch (InvalidKeyException expected)
+				{
+				}
+			}
+		}
+
+		ARJCA_SignatureRSASHA1 spi = new ARJCA_SignatureRSASHA1();
+		try
+		{
+			spi.engineUpdate(DATA, 0, DATA.length);
+			fail();
+		}
+		catch (SignatureException expected)
+		{
+		}
+		spi.engineInitSign(Generate(512).getPrivate());
+		spi.engineUpdate(DATA, 0, DATA.length);
+		spi.ContOp.GetSession().close();
+		try
+		{
+			spi.engineSign(new byte[64], 0, 64);
+			fail();
+		}
+		catch (SignatureException expected)
+		{
 		}
 	}
 

@@ -7,10 +7,13 @@ import COM.landevan.jpkcs11.AR_JPKCS11Object;
 import COM.landevan.jpkcs11.TestToken;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -40,6 +43,15 @@ public class ARJCA_SettingsTest
 		KeyStore store = Load("0000");
 		assertFalse(store.aliases().hasMoreElements());
 		assertEquals(0, store.size());
+		// nor can a signature start without the login
+		try
+		{
+			Signature.getInstance("SHA1withRSA", "ARJCA").initSign(new ARJCA_RSAPrivateKey(TestToken.slot("jca"), null, null, BigInteger.ONE, false));
+			fail();
+		}
+		catch (InvalidKeyException expected)
+		{
+		}
 	}
 
 	@Test
