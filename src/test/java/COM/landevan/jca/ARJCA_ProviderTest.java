@@ -428,6 +428,17 @@ public class ARJCA_ProviderTest
 	@Test
 	public void garbageThreadDestroysDroppedTemporaryKeys() throws Exception
 	{
+		// counted first: the garbage thread that generating starts may already destroy the dropped pair
+		int before = TemporaryObjects();
+		Generate(512);
+		for (int i = 0; (i < 10) && (TemporaryObjects() > before); i++)
+		{
+			Thread collector = new ARJCA_gc(ARJCA_Context.Log);
+			collector.start();
+			collector.join();
+		}
+		assertTrue(TemporaryObjects() <= before);
+
 		// Cleanup destroys a temporary object once, so a second Cleanup (the finalizer's) finds no handle to destroy
 		KeyPair pair = Generate(512);
 		int errors = LoggedErrorsOnDeleting();
@@ -437,15 +448,5 @@ public class ARJCA_ProviderTest
 			((ARJCA_RSAPublicKey)pair.getPublic()).Cleanup();
 		}
 		assertEquals(errors, LoggedErrorsOnDeleting());
-
-		Generate(512);
-		int before = TemporaryObjects();
-		for (int i = 0; (i < 10) && (TemporaryObjects() > before - 2); i++)
-		{
-			Thread collector = new ARJCA_gc(ARJCA_Context.Log);
-			collector.start();
-			collector.join();
-		}
-		assertTrue(TemporaryObjects() <= before - 2);
 	}
 }
