@@ -143,6 +143,7 @@ public class ARJCA_Signature extends SignatureSpi
 
         int operID = 0;
         byte [] Signature = null;
+        SignatureException failure = null;
 
         if (ContOp == null)
         {
@@ -166,15 +167,15 @@ public class ARJCA_Signature extends SignatureSpi
         catch (Exception n)
         {
             Context.Log.ExceptionLog(n);
-            Signature = null;
+            failure = new SignatureException("Error on signFinal: " + n);
         }
 
         ContOp.Close();
         ContOp = null;
         ResetState();
 
-        if (Signature == null)
-            throw new SignatureException("Error on signFinal");
+        if (failure != null)
+            throw failure;
         return Signature;
     }
 

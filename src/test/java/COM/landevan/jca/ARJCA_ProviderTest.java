@@ -411,8 +411,7 @@ public class ARJCA_ProviderTest
 	public void logsEveryCallAtLevelThree() throws Exception
 	{
 		KeyStore.getInstance("ARJCA", "ARJCA");
-		String log = new String(Files.readAllBytes(new File(HOME, "arjca.log").toPath()));
-		assertTrue(log.contains("ARJCA_KeyStore.Constructor start"));
+		assertTrue(LogText().contains("ARJCA_KeyStore.Constructor start"));
 	}
 
 	static int TemporaryObjects() throws Exception
@@ -420,9 +419,9 @@ public class ARJCA_ProviderTest
 		return Find("jca", 258, "JCA TEMP OBJECT".getBytes()).length;
 	}
 
-	static int LoggedErrorsOnDeleting() throws Exception
+	static String LogText() throws Exception
 	{
-		return new String(Files.readAllBytes(new File(HOME, "arjca.log").toPath())).split("ERROR ON DELETING").length;
+		return new String(Files.readAllBytes(new File(HOME, "arjca.log").toPath()));
 	}
 
 	@Test
@@ -441,12 +440,12 @@ public class ARJCA_ProviderTest
 
 		// Cleanup destroys a temporary object once, so a second Cleanup (the finalizer's) finds no handle to destroy
 		KeyPair pair = Generate(512);
-		int errors = LoggedErrorsOnDeleting();
+		int errors = LogText().split("ERROR ON DELETING").length;
 		for (int i = 0; i < 2; i++)
 		{
 			((ARJCA_RSAPrivateKey)pair.getPrivate()).Cleanup();
 			((ARJCA_RSAPublicKey)pair.getPublic()).Cleanup();
 		}
-		assertEquals(errors, LoggedErrorsOnDeleting());
+		assertEquals(errors, LogText().split("ERROR ON DELETING").length);
 	}
 }
