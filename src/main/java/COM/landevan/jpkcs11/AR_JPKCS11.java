@@ -122,9 +122,9 @@ public abstract class AR_JPKCS11
                 // AR_JPKCS11Mutex, Integer). The boxed Integer, not int, is what getConstructor
                 // looks up.
                 Class [] parameterTypes = new Class[] {
-                    Class.forName("java.lang.String"),
-                    Class.forName("COM.landevan.jpkcs11.AR_JPKCS11Mutex"),
-                    Class.forName("java.lang.Integer")
+                    String.class,
+                    AR_JPKCS11Mutex.class,
+                    Integer.class
                 };
                 Constructor constructor = cls.getConstructor( parameterTypes );
                 Object[] parameters = new Object[] {pkcs11Lib,mutex,new Integer(flgLib)};

@@ -276,7 +276,7 @@ public class AR_JPKCS11Exception
     static final int[]
         codes = new int[] {
 
-                0,
+                AR_JPKCS11_EXC_OK,
                 AR_JPKCS11_EXC_CANCEL,
                 AR_JPKCS11_EXC_HOST_MEMORY,
                 AR_JPKCS11_EXC_SLOT_ID_INVALID,

@@ -391,7 +391,7 @@ public abstract class AR_JPKCS11Object
 			case AR_JPKCS11_VALUE:
 				// VALUE may hold either a BigInteger, set through setBigIntegerAttributeValue, or
 				// a Byte[]. The runtime class of the value picks the branch.
-				if( attrValue.getClass() == new BigInteger("0").getClass() )
+				if( attrValue.getClass() == BigInteger.class )
 				{
 					s = ((BigInteger)attrValue).toString();
 				}
@@ -548,7 +548,6 @@ public abstract class AR_JPKCS11Object
 	/** Shows the attributes for the object. */
 	public String toString()
 	{
-		String s = null;
 		StringBuffer buf = new StringBuffer();
 
 		buf.append( "object: " );
@@ -564,9 +563,9 @@ public abstract class AR_JPKCS11Object
 			}
 			catch( AR_JPKCS11Exception e )
 			{
-				// Code 17 is shown as "(ATTRIBUTE_SENSITIVE)". With any other code, attrValue
-				// stays null and the attribute is left out of the listing.
-				if( e.getCode() == 17 )
+				// A sensitive attribute is shown as "(ATTRIBUTE_SENSITIVE)". With any other code,
+				// attrValue stays null and the attribute is left out of the listing.
+				if( e.getCode() == AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_SENSITIVE )
 					attrValue = "(ATTRIBUTE_SENSITIVE)";
 			}
 
@@ -582,7 +581,6 @@ public abstract class AR_JPKCS11Object
 	    {
 	       // If the size cannot be read, the attributes are listed without it.
 	    }
-		s = buf.toString();
-		return s;
+		return buf.toString();
 	}
 }

@@ -21,51 +21,51 @@ public class AR_JPKCS11ObjectAttribute
 	 * index here. Byte marks the byte-array attributes.
 	 */
 	private static Class attrClasses[] = {
-		new Integer(0).getClass(),		// CLASS
-		new Boolean("true").getClass(),	// TOKEN
-		new Boolean("true").getClass(),	// PRIVATE
-		new String().getClass(),		// LABEL
-		new String().getClass(),		// APPLICATION
-		new Byte("0").getClass(),		// VALUE
-		new Integer(0).getClass(), 		// CERTIFICATE_TYPE
-		new Byte("0").getClass(),		// ISSUER
-		new Byte("0").getClass(),		// SERIAL_NUMBER
-		new Integer(0).getClass(),		// KEY_TYPE
-		new Byte("0").getClass(),		// SUBJECT
-		new Byte("0").getClass(),		// ID
-		new Boolean("true").getClass(),	// SENSITIVE
-		new Boolean("true").getClass(),	// ENCRYPT
-		new Boolean("true").getClass(),	// DECRYPT
-		new Boolean("true").getClass(),	// WRAP
-		new Boolean("true").getClass(),	// UNWRAP
-		new Boolean("true").getClass(),	// SIGN
-		new Boolean("true").getClass(),	// SIGN_RECOVER
-		new Boolean("true").getClass(),	// VERIFY
-		new Boolean("true").getClass(), // VERIFY_RECOVER
-		new Boolean("true").getClass(),	// DERIVE
-		new Date().getClass(),			// START_DATE
-		new Date().getClass(),			// END_DATE
-		new BigInteger("0").getClass(),	// MODULUS
-		new Integer(0).getClass(),		// MODULUS_BITS
-		new BigInteger("0").getClass(),	// PUBLIC_EXPONENT
-		new BigInteger("0").getClass(),	// PRIVATE_EXPONENT
-		new BigInteger("0").getClass(),	// PRIME_1
-		new BigInteger("0").getClass(),	// PRIME_2
-		new BigInteger("0").getClass(),	// EXPONENT_1
-		new BigInteger("0").getClass(),	// EXPONENT_2
-		new BigInteger("0").getClass(),	// COEFFICIENT
-		new BigInteger("0").getClass(),	// PRIME
-		new BigInteger("0").getClass(),	// SUBPRIME
-		new BigInteger("0").getClass(),	// BASE
-		new Integer(0).getClass(),		// VALUE_BITS
-		new Integer(0).getClass(),		// VALUE_LEN
-		new Boolean("true").getClass(),	// EXTRACTABLE
-		new Boolean("true").getClass(),	// LOCAL
-		new Boolean("true").getClass(),	// NEVER_EXTRACTABLE
-		new Boolean("true").getClass(),	// ALWAYS_SENSITIVE
-		new Boolean("true").getClass(),	// MODIFIABLE
-		new Byte("0").getClass(),		// ECDSA_PARAMS
-		new Byte("0").getClass(),		// EC_POINT
+		Integer.class,		// CLASS
+		Boolean.class,	// TOKEN
+		Boolean.class,	// PRIVATE
+		String.class,		// LABEL
+		String.class,		// APPLICATION
+		Byte.class,		// VALUE
+		Integer.class, 		// CERTIFICATE_TYPE
+		Byte.class,		// ISSUER
+		Byte.class,		// SERIAL_NUMBER
+		Integer.class,		// KEY_TYPE
+		Byte.class,		// SUBJECT
+		Byte.class,		// ID
+		Boolean.class,	// SENSITIVE
+		Boolean.class,	// ENCRYPT
+		Boolean.class,	// DECRYPT
+		Boolean.class,	// WRAP
+		Boolean.class,	// UNWRAP
+		Boolean.class,	// SIGN
+		Boolean.class,	// SIGN_RECOVER
+		Boolean.class,	// VERIFY
+		Boolean.class, // VERIFY_RECOVER
+		Boolean.class,	// DERIVE
+		Date.class,			// START_DATE
+		Date.class,			// END_DATE
+		BigInteger.class,	// MODULUS
+		Integer.class,		// MODULUS_BITS
+		BigInteger.class,	// PUBLIC_EXPONENT
+		BigInteger.class,	// PRIVATE_EXPONENT
+		BigInteger.class,	// PRIME_1
+		BigInteger.class,	// PRIME_2
+		BigInteger.class,	// EXPONENT_1
+		BigInteger.class,	// EXPONENT_2
+		BigInteger.class,	// COEFFICIENT
+		BigInteger.class,	// PRIME
+		BigInteger.class,	// SUBPRIME
+		BigInteger.class,	// BASE
+		Integer.class,		// VALUE_BITS
+		Integer.class,		// VALUE_LEN
+		Boolean.class,	// EXTRACTABLE
+		Boolean.class,	// LOCAL
+		Boolean.class,	// NEVER_EXTRACTABLE
+		Boolean.class,	// ALWAYS_SENSITIVE
+		Boolean.class,	// MODIFIABLE
+		Byte.class,		// ECDSA_PARAMS
+		Byte.class,		// EC_POINT
 	};
 
 
@@ -100,7 +100,7 @@ public class AR_JPKCS11ObjectAttribute
 				return attrClasses[i];
 
 		// An unlisted type gives null, which matches no class, so every typed accessor then throws
-		// code 18.
+		// ATTRIBUTE_TYPE_INVALID.
 		return null;
 	}
 
@@ -110,18 +110,18 @@ public class AR_JPKCS11ObjectAttribute
 	{
 		// VALUE is listed as a byte array but may also hold a BigInteger. It is accepted here only
 		// when the stored value is a BigInteger.
-		if( attrTypeToClass( type ) != (new BigInteger("0")).getClass() )
+		if( attrTypeToClass( type ) != BigInteger.class )
 		{
 			// special case for VALUE
 			if( type != AR_JPKCS11Object.AR_JPKCS11_VALUE )
-				throw new AR_JPKCS11Exception( 18 );
+				throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 			else
-			if( value != null && value.getClass() !=(new BigInteger("0")).getClass() )
-			    throw new AR_JPKCS11Exception( 18 );
+			if( value != null && value.getClass() !=BigInteger.class )
+			    throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		}
 
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 
 		return (BigInteger)value;
 	}
@@ -130,11 +130,11 @@ public class AR_JPKCS11ObjectAttribute
 	/** Gets the boolean attribute value. */
 	public boolean getBoolAttributeValue() throws AR_JPKCS11Exception
 	{
-		// A wrong type throws 18 before the value is looked at; an unset value throws 19.
-		if( attrTypeToClass( type ) != (new Boolean("true")).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		// A wrong type throws TYPE_INVALID before the value is looked at; an unset value VALUE_INVALID.
+		if( attrTypeToClass( type ) != Boolean.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 		return ((Boolean)value).booleanValue();
 	}
 
@@ -142,13 +142,13 @@ public class AR_JPKCS11ObjectAttribute
 	/** Gets the binary array attribute value. */
 	public byte[] getByteArrayAttributeValue() throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Byte("0")).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Byte.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 		// VALUE may hold a BigInteger instead, which getBigIntegerAttributeValue reads.
-		if( value.getClass() != (new Byte[0]).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( value.getClass() != Byte[].class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		// The value is copied into a new primitive array, so changes to the result do not reach
 		// the stored value.
 		byte realValue1[] = new byte[((Byte[])value).length];
@@ -161,10 +161,10 @@ public class AR_JPKCS11ObjectAttribute
 	/** Gets a date attribute value. */
 	public Date getDateAttributeValue() throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Date()).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Date.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 		return (Date)value;
 	}
 
@@ -172,10 +172,10 @@ public class AR_JPKCS11ObjectAttribute
 	/** Gets the integer attribute value. */
 	public int getIntAttributeValue() throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Integer(0)).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Integer.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 		return ((Integer)value).intValue();
 	}
 
@@ -183,10 +183,10 @@ public class AR_JPKCS11ObjectAttribute
 	/** Gets the string attribute value. */
 	public String getStringAttributeValue() throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new String()).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != String.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( value == null )
-			throw new AR_JPKCS11Exception( 19 );
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_VALUE_INVALID );
 		return new String( (String)value );
 	}
 
@@ -203,11 +203,11 @@ public class AR_JPKCS11ObjectAttribute
 	public void setBigIntegerAttributeValue( byte newValue[] )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new BigInteger("0")).getClass() )
+		if( attrTypeToClass( type ) != BigInteger.class )
 		{
 			// special case for VALUE
 			if( type != AR_JPKCS11Object.AR_JPKCS11_VALUE )
-				throw new AR_JPKCS11Exception( 18 );
+				throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		}
 
 		if( newValue == null )
@@ -221,8 +221,8 @@ public class AR_JPKCS11ObjectAttribute
 	public void setBoolAttributeValue( boolean newValue )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Boolean("true")).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Boolean.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		value = new Boolean( newValue );
 	}
 
@@ -231,8 +231,8 @@ public class AR_JPKCS11ObjectAttribute
 	public void setByteArrayAttributeValue( byte newValue[] )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Byte("0")).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Byte.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if ( newValue != null )
 		{
 			value = new Byte[ newValue.length ];
@@ -248,8 +248,8 @@ public class AR_JPKCS11ObjectAttribute
 	public void setDateAttributeValue( Date newValue )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Date()).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Date.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( newValue == null )
 			value = null;
 		else
@@ -261,8 +261,8 @@ public class AR_JPKCS11ObjectAttribute
 	public void setIntAttributeValue( int newValue )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new Integer(0)).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != Integer.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
     	value = new Integer( newValue );
 	}
 
@@ -271,8 +271,8 @@ public class AR_JPKCS11ObjectAttribute
 	public void setStringAttributeValue( String newValue )
 	throws AR_JPKCS11Exception
 	{
-		if( attrTypeToClass( type ) != (new String()).getClass() )
-			throw new AR_JPKCS11Exception( 18 );
+		if( attrTypeToClass( type ) != String.class )
+			throw new AR_JPKCS11Exception( AR_JPKCS11Exception.AR_JPKCS11_EXC_ATTRIBUTE_TYPE_INVALID );
 		if( newValue == null )
 			value = null;
 		else

@@ -35,10 +35,8 @@ static {
 	} catch (SecurityException ErrText) {
 		// Either failure is thrown on, so the class never finishes initializing without its
 		// native library and the caller gets the error to handle.
-		ErrText.toString();
 		throw ErrText;
 	} catch (UnsatisfiedLinkError ErrText) {
-		ErrText.toString();
 		throw ErrText;
 	}
 }
@@ -73,11 +71,12 @@ public AR_NativePKCS11(String libraryName,AR_JPKCS11Mutex mutex,Integer threadID
 			throw ErrText;
 		}
 	} else {
-		// already is shared by the class: 401 when the library is loaded, else 400.
+		// already is shared by the class: ALREADY_INITIALIZED when the library is loaded, else
+		// NOT_INITIALIZED.
 		if (!already)
-			throw new AR_JPKCS11Exception(400);
+			throw new AR_JPKCS11Exception(AR_JPKCS11Exception.AR_JPKCS11_EXC_CRYPTOKI_NOT_INITIALIZED);
 		else
-			throw new AR_JPKCS11Exception(401);
+			throw new AR_JPKCS11Exception(AR_JPKCS11Exception.AR_JPKCS11_EXC_CRYPTOKI_ALREADY_INITIALIZED);
 	}
 }
 
