@@ -68,8 +68,8 @@ public class ARJCA_Certificate extends X509Certificate
 		{
 			AR_JPKCS11ObjectAttribute attr[] = new AR_JPKCS11ObjectAttribute[1];
 
-			// 17 = CKA_VALUE, the DER encoded certificate
-			attr[0] = new AR_JPKCS11ObjectAttribute(17);
+			// CKA_VALUE holds the DER encoded certificate
+			attr[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VALUE);
 			try {
 				Object.getAttributeValues(attr);
 				Value = attr[0].getByteArrayAttributeValue();

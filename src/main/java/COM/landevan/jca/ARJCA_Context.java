@@ -6,6 +6,7 @@ import COM.landevan.jpkcs11.AR_JPKCS11Mechanism;
 import COM.landevan.jpkcs11.AR_JPKCS11Object;
 import COM.landevan.jpkcs11.AR_JPKCS11ObjectAttribute;
 import COM.landevan.jpkcs11.AR_JPKCS11Session;
+import COM.landevan.jpkcs11.AR_JPKCS11SessionInfo;
 import COM.landevan.jpkcs11.AR_JPKCS11Slot;
 import COM.landevan.jpkcs11.AR_JPKCS11TokenInfo;
 import COM.landevan.jpkcs11.Native.AR_NativePKCS11;
@@ -338,9 +339,8 @@ public class ARJCA_Context
 						}
 					}
 				}
-				// Flags 6 are CKF_SERIAL_SESSION | CKF_RW_SESSION, so cached sessions can create and
-				// change objects.
-				session = slot.openSession(6,null,null);
+				// Serial read/write sessions, so cached sessions can create and change objects.
+				session = slot.openSession(AR_JPKCS11SessionInfo.AR_JPKCS11_FLG_SERIAL_SESSION | AR_JPKCS11SessionInfo.AR_JPKCS11_FLG_RW_SESSION,null,null);
 				Sessions.add(session);
 				return session;
 			}
@@ -362,7 +362,7 @@ public class ARJCA_Context
 
 		try
 		{
-			session = slot.openSession(6,null,null);
+			session = slot.openSession(AR_JPKCS11SessionInfo.AR_JPKCS11_FLG_SERIAL_SESSION | AR_JPKCS11SessionInfo.AR_JPKCS11_FLG_RW_SESSION,null,null);
 			return session;
 		}
 		catch(AR_JPKCS11Exception e)
@@ -443,24 +443,22 @@ public class ARJCA_Context
 		}
 
 		// only a read/write public session still needs a user login
-		if(state != 2)
+		if(state != AR_JPKCS11SessionInfo.AR_JPKCS11_STATE_RW_PUBLIC_SESSION)
 		{
 			return true;
 		}
 
 		try
 		{
-			// User type 1 is CKU_USER.
-			session.login(1,pin);
+			session.login(AR_JPKCS11Session.AR_JPKCS11_USER_TYPE_USER,pin);
 			LoggedIn = true;
 			Log.Log("Login OK",2);
 			return true;
 		}
 		catch(AR_JPKCS11Exception e)
 		{
-			// 256 is CKR_USER_ALREADY_LOGGED_IN. PKCS#11 login state is shared by all sessions of
-			// a token, so this counts as success.
-			if(e.getCode() == 256) 
+			// PKCS#11 login state is shared by all sessions of a token, so this counts as success.
+			if(e.getCode() == AR_JPKCS11Exception.AR_JPKCS11_EXC_USER_ALREADY_LOGGED_IN) 
 			{
 				Log.Log("Login OK, Already Logged In",2);
 				return true;
@@ -484,7 +482,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(258);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID);
 		try
 		{
 			cObject.getAttributeValues(attribute);
@@ -501,7 +499,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(3);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_LABEL);
 		try
 		{
 			cObject.getAttributeValues(attribute);
@@ -518,7 +516,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(0);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS);
 
 		try
 		{
@@ -543,16 +541,16 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(0);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS);
 
 		try
 		{
 			cObject.getAttributeValues(attribute);
-			// Key type (256) is queried only for public-key objects, since other classes may not
+			// Key type is queried only for public-key objects, since other classes may not
 			// carry that attribute.
 			if(attribute[0].getIntAttributeValue() == AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY.intValue())
 			{
-				attribute[0] = new AR_JPKCS11ObjectAttribute(256);
+				attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE);
 				cObject.getAttributeValues(attribute);
 				if(attribute[0].getIntAttributeValue()  == AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA.intValue())
 				{
@@ -576,7 +574,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(0);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS);
 
 		try
 		{
@@ -584,7 +582,7 @@ public class ARJCA_Context
 			// Same two-step check as IsPublicRSAKey, but for the private-key class.
 			if(attribute[0].getIntAttributeValue() == AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY.intValue())
 			{
-				attribute[0] = new AR_JPKCS11ObjectAttribute(256);
+				attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE);
 				cObject.getAttributeValues(attribute);
 				if(attribute[0].getIntAttributeValue()  == AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA.intValue())
 				{
@@ -608,7 +606,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		attribute[0] = new AR_JPKCS11ObjectAttribute(288);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
 		try
 		{
 			cObject.getAttributeValues(attribute);
@@ -624,7 +622,7 @@ public class ARJCA_Context
 	public boolean SetObjectID(AR_JPKCS11Object cObject,byte[] keyID)
 	{
 		AR_JPKCS11ObjectAttribute newId;
-		newId = new AR_JPKCS11ObjectAttribute(258,byteArrayToByteArray(keyID));
+		newId = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(keyID));
 		try
 		{
 			cObject.setAttributeValue(newId);
@@ -647,7 +645,7 @@ public class ARJCA_Context
 	public boolean SetObjectLabel(AR_JPKCS11Object cObject,String label)
 	{
 		AR_JPKCS11ObjectAttribute newLabel;
-		newLabel = new AR_JPKCS11ObjectAttribute(3,label);
+		newLabel = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_LABEL,label);
 		try
 		{
 			cObject.setAttributeValue(newLabel);
@@ -730,8 +728,8 @@ public class ARJCA_Context
 
 		try
 		{
-			modulus = (BigInteger) cKey.getAttributeValue(288);
-			exponent = (BigInteger) cKey.getAttributeValue(290);
+			modulus = (BigInteger) cKey.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
+			exponent = (BigInteger) cKey.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
 		}
 		catch(AR_JPKCS11Exception e)
 		{
@@ -756,7 +754,7 @@ public class ARJCA_Context
 
 		try
 		{
-			modulus = (BigInteger) cKey.getAttributeValue(288);
+			modulus = (BigInteger) cKey.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
 		}
 		catch(AR_JPKCS11Exception e)
 		{
@@ -785,11 +783,11 @@ public class ARJCA_Context
 			return null;
 
 		template = new AR_JPKCS11ObjectAttribute[3];
-		// A certificate is paired with its public key through an equal CKA_ID (258). Only the
+		// A certificate is paired with its public key through an equal CKA_ID. Only the
 		// first match is used. No match gives null.
-		template[0] = new AR_JPKCS11ObjectAttribute(0,AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
-		template[1] = new AR_JPKCS11ObjectAttribute(256,AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-		template[2] = new AR_JPKCS11ObjectAttribute(258,byteArrayToByteArray(certId));
+		template[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS,AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
+		template[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE,AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+		template[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(certId));
 
 		try
 		{
@@ -850,8 +848,8 @@ public class ARJCA_Context
 		template = new AR_JPKCS11ObjectAttribute[2];
 		// The key's CKA_ID must match the certificate's CKA_ID. If several certificates share it,
 		// the first one returned wins.
-		template[0] = new AR_JPKCS11ObjectAttribute(0,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
-		template[1] = new AR_JPKCS11ObjectAttribute(258,byteArrayToByteArray(keyID));
+		template[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
+		template[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(keyID));
 
 		try
 		{
@@ -882,8 +880,8 @@ public class ARJCA_Context
 			return null;
 
 		template = new AR_JPKCS11ObjectAttribute[2];
-		template[0] = new AR_JPKCS11ObjectAttribute(0,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
-		template[1] = new AR_JPKCS11ObjectAttribute(17,byteArrayToByteArray(certValue));
+		template[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
+		template[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VALUE,byteArrayToByteArray(certValue));
 
 		try
 		{
@@ -956,16 +954,16 @@ public class ARJCA_Context
 			return null;
 		}
 
-		tptCert[0] = new AR_JPKCS11ObjectAttribute(0,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
-		tptCert[1] = new AR_JPKCS11ObjectAttribute(128,AR_JPKCS11Object.AR_JPKCS11_CERTIFICATE_TYPE_X509);
+		tptCert[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS,AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
+		tptCert[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CERTIFICATE_TYPE,AR_JPKCS11Object.AR_JPKCS11_CERTIFICATE_TYPE_X509);
 		// The certificate is created as a persistent token object (CKA_TOKEN true) and as a public
 		// object (CKA_PRIVATE false).
-		tptCert[2] = new AR_JPKCS11ObjectAttribute(1,new Boolean(true));
-		tptCert[3] = new AR_JPKCS11ObjectAttribute(2,new Boolean(false));
-		tptCert[4] = new AR_JPKCS11ObjectAttribute(17,byteArrayToByteArray(certVal));
-		tptCert[5] = new AR_JPKCS11ObjectAttribute(257,byteArrayToByteArray(myID));
+		tptCert[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN,new Boolean(true));
+		tptCert[3] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIVATE,new Boolean(false));
+		tptCert[4] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VALUE,byteArrayToByteArray(certVal));
+		tptCert[5] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SUBJECT,byteArrayToByteArray(myID));
 		// CKA_ID too, so a certificate stored without a key ID is still listed by the KeyStore.
-		tptCert[6] = new AR_JPKCS11ObjectAttribute(258,byteArrayToByteArray(myID));
+		tptCert[6] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(myID));
 
 		try
 		{
@@ -987,8 +985,7 @@ public class ARJCA_Context
 	{
 		AR_JPKCS11ObjectAttribute[] attribute = new AR_JPKCS11ObjectAttribute[1];
 
-		// Attribute 272 is CKA_START_DATE.
-		attribute[0] = new AR_JPKCS11ObjectAttribute(272);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_START_DATE);
 		try
 		{
 			cObject.getAttributeValues(attribute);
@@ -1041,7 +1038,7 @@ public class ARJCA_Context
 		if(passValue == null)
 		{
 			attribute = new AR_JPKCS11ObjectAttribute[1];
-			attribute[0] = new AR_JPKCS11ObjectAttribute(17);
+			attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VALUE);
 
 			try
 			{
@@ -1088,14 +1085,14 @@ public class ARJCA_Context
 			return null;
 
 		attribute = new AR_JPKCS11ObjectAttribute[8];
-		attribute[0] = new AR_JPKCS11ObjectAttribute(288); 
-		attribute[1] = new AR_JPKCS11ObjectAttribute(290);
-		attribute[2] = new AR_JPKCS11ObjectAttribute(292);
-		attribute[3] = new AR_JPKCS11ObjectAttribute(293);
-		attribute[4] = new AR_JPKCS11ObjectAttribute(261);
-		attribute[5] = new AR_JPKCS11ObjectAttribute(264);
-		attribute[6] = new AR_JPKCS11ObjectAttribute(258);
-		attribute[7] = new AR_JPKCS11ObjectAttribute(3);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS); 
+		attribute[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
+		attribute[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIME_1);
+		attribute[3] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIME_2);
+		attribute[4] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_DECRYPT);
+		attribute[5] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SIGN);
+		attribute[6] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID);
+		attribute[7] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_LABEL);
 
 		try
 		{
@@ -1116,23 +1113,23 @@ public class ARJCA_Context
 
 			AR_JPKCS11ObjectAttribute keyTemplate[] = new AR_JPKCS11ObjectAttribute[14];
 
-			keyTemplate[0] = new AR_JPKCS11ObjectAttribute( 0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
-			keyTemplate[1] = new AR_JPKCS11ObjectAttribute( 256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+			keyTemplate[0] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
+			keyTemplate[1] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
 			// CKA_TOKEN true makes the new object persist on the token after the session closes.
-			keyTemplate[2] = new AR_JPKCS11ObjectAttribute( 1, new Boolean(true));
+			keyTemplate[2] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_TOKEN, new Boolean(true));
 			// Extractable and sensitive come from the configuration, not from the source key, and
 			// are always opposite values. Decrypt and sign are copied from the source.
-			keyTemplate[3] = new AR_JPKCS11ObjectAttribute( 354, new Boolean(GetRSAExtractableFlag()));
-			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( 259, new Boolean(GetRSASesnsitiveFlag()));
-			keyTemplate[5] = new AR_JPKCS11ObjectAttribute( 261, new Boolean(attribute[4].getBoolAttributeValue()));
-			keyTemplate[6] = new AR_JPKCS11ObjectAttribute( 264, new Boolean(attribute[5].getBoolAttributeValue()));
-			keyTemplate[7] = new AR_JPKCS11ObjectAttribute( 288, Modulus );
-			keyTemplate[8] = new AR_JPKCS11ObjectAttribute( 291, PrivateExp );
-			keyTemplate[9] = new AR_JPKCS11ObjectAttribute( 290, PublicExp );
-			keyTemplate[10] = new AR_JPKCS11ObjectAttribute( 292, Prime1 );
-			keyTemplate[11] = new AR_JPKCS11ObjectAttribute( 293, Prime2 );
-			keyTemplate[12] = new AR_JPKCS11ObjectAttribute( 258,byteArrayToByteArray(attribute[6].getByteArrayAttributeValue()));
-			keyTemplate[13] = new AR_JPKCS11ObjectAttribute( 3,attribute[7].getStringAttributeValue());
+			keyTemplate[3] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE, new Boolean(GetRSAExtractableFlag()));
+			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASesnsitiveFlag()));
+			keyTemplate[5] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_DECRYPT, new Boolean(attribute[4].getBoolAttributeValue()));
+			keyTemplate[6] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SIGN, new Boolean(attribute[5].getBoolAttributeValue()));
+			keyTemplate[7] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_MODULUS, Modulus );
+			keyTemplate[8] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_PRIVATE_EXPONENT, PrivateExp );
+			keyTemplate[9] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT, PublicExp );
+			keyTemplate[10] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_PRIME_1, Prime1 );
+			keyTemplate[11] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_PRIME_2, Prime2 );
+			keyTemplate[12] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(attribute[6].getByteArrayAttributeValue()));
+			keyTemplate[13] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_LABEL,attribute[7].getStringAttributeValue());
 
 			cNewObject = cSession.createObject(keyTemplate);
 		}
@@ -1158,12 +1155,12 @@ public class ARJCA_Context
 			return null;
 
 		attribute = new AR_JPKCS11ObjectAttribute[6];
-		attribute[0] = new AR_JPKCS11ObjectAttribute(288); 
-		attribute[1] = new AR_JPKCS11ObjectAttribute(290);
-		attribute[2] = new AR_JPKCS11ObjectAttribute(260);
-		attribute[3] = new AR_JPKCS11ObjectAttribute(266);
-		attribute[4] = new AR_JPKCS11ObjectAttribute(258);
-		attribute[5] = new AR_JPKCS11ObjectAttribute(3);
+		attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS); 
+		attribute[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
+		attribute[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ENCRYPT);
+		attribute[3] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VERIFY);
+		attribute[4] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID);
+		attribute[5] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_LABEL);
 
 		try
 		{
@@ -1173,15 +1170,15 @@ public class ARJCA_Context
 
 			AR_JPKCS11ObjectAttribute keyTemplate[] = new AR_JPKCS11ObjectAttribute[9];
 
-			keyTemplate[0] = new AR_JPKCS11ObjectAttribute( 0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
-			keyTemplate[1] = new AR_JPKCS11ObjectAttribute( 256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-			keyTemplate[2] = new AR_JPKCS11ObjectAttribute( 1, new Boolean(true));
-			keyTemplate[3] = new AR_JPKCS11ObjectAttribute( 260, new Boolean(attribute[2].getBoolAttributeValue()));
-			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( 266, new Boolean(attribute[3].getBoolAttributeValue()));
-			keyTemplate[5] = new AR_JPKCS11ObjectAttribute( 288, modulus );
-			keyTemplate[6] = new AR_JPKCS11ObjectAttribute( 290, exponent);
-			keyTemplate[7] = new AR_JPKCS11ObjectAttribute( 258,byteArrayToByteArray(attribute[4].getByteArrayAttributeValue()));
-			keyTemplate[8] = new AR_JPKCS11ObjectAttribute( 3,attribute[5].getStringAttributeValue());
+			keyTemplate[0] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
+			keyTemplate[1] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+			keyTemplate[2] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_TOKEN, new Boolean(true));
+			keyTemplate[3] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_ENCRYPT, new Boolean(attribute[2].getBoolAttributeValue()));
+			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_VERIFY, new Boolean(attribute[3].getBoolAttributeValue()));
+			keyTemplate[5] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_MODULUS, modulus );
+			keyTemplate[6] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT, exponent);
+			keyTemplate[7] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_ID,byteArrayToByteArray(attribute[4].getByteArrayAttributeValue()));
+			keyTemplate[8] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_LABEL,attribute[5].getStringAttributeValue());
 
 			cNewObject = cSession.createObject(keyTemplate);
 		}
@@ -1208,14 +1205,14 @@ public class ARJCA_Context
 		if(isPrivate)
 		{
 			attribute = new AR_JPKCS11ObjectAttribute[3];
-			attribute[0] = new AR_JPKCS11ObjectAttribute(1,new Boolean(true));
-			attribute[1] = new AR_JPKCS11ObjectAttribute( 354, new Boolean(GetRSAExtractableFlag()));
-			attribute[2] = new AR_JPKCS11ObjectAttribute( 259, new Boolean(GetRSASesnsitiveFlag()));
+			attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN,new Boolean(true));
+			attribute[1] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE, new Boolean(GetRSAExtractableFlag()));
+			attribute[2] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASesnsitiveFlag()));
 		}
 		else
 		{
 			attribute = new AR_JPKCS11ObjectAttribute[1];
-			attribute[0] = new AR_JPKCS11ObjectAttribute(1,new Boolean(true));
+			attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN,new Boolean(true));
 		}
 
 		try

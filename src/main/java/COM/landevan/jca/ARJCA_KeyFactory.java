@@ -119,30 +119,30 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 
             Byte label[] = Context.byteArrayToByteArray("JCA TEMP OBJECT".getBytes());
 
-            ObjectTemplate[0]  = new AR_JPKCS11ObjectAttribute(0, 
+            ObjectTemplate[0]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, 
                 AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
-            ObjectTemplate[1]  = new AR_JPKCS11ObjectAttribute(256, 
+            ObjectTemplate[1]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, 
                 AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-            ObjectTemplate[2]  = new AR_JPKCS11ObjectAttribute(1, 
+            ObjectTemplate[2]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN, 
                 new Boolean(false));
-            ObjectTemplate[3]  = new AR_JPKCS11ObjectAttribute(354, 
+            ObjectTemplate[3]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE, 
                 new Boolean(true));
-            ObjectTemplate[4]  = new AR_JPKCS11ObjectAttribute(259, 
+            ObjectTemplate[4]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, 
                 new Boolean(false));
-            ObjectTemplate[5]  = new AR_JPKCS11ObjectAttribute(261, 
+            ObjectTemplate[5]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_DECRYPT, 
                 new Boolean(true));
-            ObjectTemplate[6]  = new AR_JPKCS11ObjectAttribute(264, 
+            ObjectTemplate[6]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SIGN, 
                 new Boolean(true));
-            ObjectTemplate[7]  = new AR_JPKCS11ObjectAttribute(258, label);
-            ObjectTemplate[8]  = new AR_JPKCS11ObjectAttribute(288, 
+            ObjectTemplate[7]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID, label);
+            ObjectTemplate[8]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS, 
                 modulus);
-            ObjectTemplate[9]  = new AR_JPKCS11ObjectAttribute(291, 
+            ObjectTemplate[9]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIVATE_EXPONENT, 
                 privateExponent);
-            ObjectTemplate[10] = new AR_JPKCS11ObjectAttribute(290,
+            ObjectTemplate[10] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT,
                 publicExponent);
-            ObjectTemplate[11] = new AR_JPKCS11ObjectAttribute(292,
+            ObjectTemplate[11] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIME_1,
                 prime1);
-            ObjectTemplate[12] = new AR_JPKCS11ObjectAttribute(293,
+            ObjectTemplate[12] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIME_2,
                 prime2);
 
             try {
@@ -216,22 +216,22 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 
             Byte label[] = Context.byteArrayToByteArray("JCA TEMP OBJECT".getBytes());
 
-            ObjectTemplate[0]  = new AR_JPKCS11ObjectAttribute(0, 
+            ObjectTemplate[0]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, 
                 AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
-            ObjectTemplate[1]  = new AR_JPKCS11ObjectAttribute(256, 
+            ObjectTemplate[1]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, 
                 AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-            ObjectTemplate[2]  = new AR_JPKCS11ObjectAttribute(1, 
+            ObjectTemplate[2]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN, 
                 new Boolean(false));
-            ObjectTemplate[3]  = new AR_JPKCS11ObjectAttribute(2, 
+            ObjectTemplate[3]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PRIVATE, 
                 new Boolean(false));
-            ObjectTemplate[4]  = new AR_JPKCS11ObjectAttribute(260, 
+            ObjectTemplate[4]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ENCRYPT, 
                 new Boolean(true));
-            ObjectTemplate[5]  = new AR_JPKCS11ObjectAttribute(266, 
+            ObjectTemplate[5]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VERIFY, 
                 new Boolean(true));
-            ObjectTemplate[6]  = new AR_JPKCS11ObjectAttribute(258, label);
-            ObjectTemplate[7]  = new AR_JPKCS11ObjectAttribute(288, 
+            ObjectTemplate[6]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID, label);
+            ObjectTemplate[7]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS, 
                 modulus);
-            ObjectTemplate[8]  = new AR_JPKCS11ObjectAttribute(290,
+            ObjectTemplate[8]  = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT,
                 publicExponent);
 
             try {
@@ -366,22 +366,22 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
         }
 
         try {
-            if ((publicExponent = (BigInteger)object.getAttributeValue(290)) == null) {
+            if ((publicExponent = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT)) == null) {
                 Context.Log.Log("Error getting the public exponent", 1);
                 return null;
             }
 
-            if ((prime1 = (BigInteger)object.getAttributeValue(292)) == null) {
+            if ((prime1 = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PRIME_1)) == null) {
                 Context.Log.Log("Error getting the prime1", 1);
                 return null;
             }
 
-            if ((prime2 = (BigInteger)object.getAttributeValue(293)) == null) {
+            if ((prime2 = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PRIME_2)) == null) {
                 Context.Log.Log("Error getting the prime2", 1);
                 return null;
             }
 
-            if ((modulus = (BigInteger)object.getAttributeValue(288)) == null) {
+            if ((modulus = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS)) == null) {
                 Context.Log.Log("Error getting the modulus", 1);
                 return null;
             }
@@ -421,22 +421,22 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
             BigInteger exponent2;
             BigInteger coefficient;
 
-            if ((publicExponent = (BigInteger)object.getAttributeValue(290)) == null) {
+            if ((publicExponent = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT)) == null) {
                 Context.Log.Log("Error getting the public exponent", 1);
                 return null;
             }
 
-            if ((prime1 = (BigInteger)object.getAttributeValue(292)) == null) {
+            if ((prime1 = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PRIME_1)) == null) {
                 Context.Log.Log("Error getting the prime1", 1);
                 return null;
             }
 
-            if ((prime2 = (BigInteger)object.getAttributeValue(293)) == null) {
+            if ((prime2 = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PRIME_2)) == null) {
                 Context.Log.Log("Error getting the prime2", 1);
                 return null;
             }
 
-            if ((modulus = (BigInteger)object.getAttributeValue(288)) == null) {
+            if ((modulus = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS)) == null) {
                 Context.Log.Log("Error getting the modulus", 1);
                 return null;
             }
@@ -478,12 +478,12 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
         }
 
         try {
-            if ((publicExponent = (BigInteger)object.getAttributeValue(290)) == null) {
+            if ((publicExponent = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT)) == null) {
                 Context.Log.Log("Error getting the public exponent", 1);
                 return null;
             }
 
-            if ((modulus = (BigInteger)object.getAttributeValue(288)) == null) {
+            if ((modulus = (BigInteger)object.getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS)) == null) {
                 Context.Log.Log("Error getting the modulus", 1);
                 return null;
             }

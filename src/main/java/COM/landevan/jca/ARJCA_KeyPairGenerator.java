@@ -1,5 +1,6 @@
 package COM.landevan.jca;
 
+import COM.landevan.jpkcs11.AR_JPKCS11Mechanism;
 import COM.landevan.jpkcs11.AR_JPKCS11Object;
 import COM.landevan.jpkcs11.AR_JPKCS11ObjectAttribute;
 import COM.landevan.jpkcs11.AR_JPKCS11Session;
@@ -87,8 +88,8 @@ public class ARJCA_KeyPairGenerator
 
 /* create the algorithm mechanism object */
 		AR_NativePKCS11Mechanism AlgorithmMechanism =
-							new AR_NativePKCS11Mechanism(0,
-                       (AR_NativePKCS11Slot) (Object) JTokenSlot, null); 
+							new AR_NativePKCS11Mechanism(AR_JPKCS11Mechanism.AR_JPKCS11_MECH_RSA_PKCS_KEY_PAIR_GEN,
+                       (AR_NativePKCS11Slot) JTokenSlot, null); 
 
 		AR_JPKCS11ObjectAttribute[] PublicTemplate = new AR_JPKCS11ObjectAttribute[8];
 		AR_JPKCS11ObjectAttribute[] PrivateTemplate = new AR_JPKCS11ObjectAttribute[8];
@@ -96,27 +97,27 @@ public class ARJCA_KeyPairGenerator
 		// matching IDs.
 		Byte Label[] = Context.byteArrayToByteArray("JCA TEMP OBJECT".getBytes());
 
-		PublicTemplate[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);		// CKA_CLASS
-		PublicTemplate[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);		// CKA_KEY_TYPE
-		PublicTemplate[2] = new AR_JPKCS11ObjectAttribute(289, new Integer(KeySize));		// CKA_MODULUS_BITS
-		PublicTemplate[3] = new AR_JPKCS11ObjectAttribute(290, PubExp);		// CKA_PUBLIC_EXPONENT
+		PublicTemplate[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
+		PublicTemplate[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+		PublicTemplate[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS_BITS, new Integer(KeySize));
+		PublicTemplate[3] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT, PubExp);
 		// Both keys are session objects, not stored on the token. The wrappers below are built as
 		// temporary, so their Cleanup destroys them.
-		PublicTemplate[4] = new AR_JPKCS11ObjectAttribute(1, new Boolean(false)); // CKA_TOKEN - memory object
-		PublicTemplate[5] = new AR_JPKCS11ObjectAttribute(260, new Boolean(true));		// CKA_ENCRYPT
-		PublicTemplate[6] = new AR_JPKCS11ObjectAttribute(266, new Boolean(true));		// CKA_VERIFY
-		PublicTemplate[7] = new AR_JPKCS11ObjectAttribute(258, Label);		// CKA_ID
+		PublicTemplate[4] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN, new Boolean(false)); // memory object
+		PublicTemplate[5] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ENCRYPT, new Boolean(true));
+		PublicTemplate[6] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_VERIFY, new Boolean(true));
+		PublicTemplate[7] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID, Label);
 
-		PrivateTemplate[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);		// CKA_CLASS
-		PrivateTemplate[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);		// CKA_KEY_TYPE
-		PrivateTemplate[2] = new AR_JPKCS11ObjectAttribute(1, new Boolean(false)); // CKA_TOKEN - memory object
+		PrivateTemplate[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
+		PrivateTemplate[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+		PrivateTemplate[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN, new Boolean(false)); // memory object
 		// Extractable and not sensitive, so under PKCS#11 the private key's value attributes can
 		// still be read from the token.
-		PrivateTemplate[3] = new AR_JPKCS11ObjectAttribute(354,  new Boolean(true));		// CKA_EXTRACTABLE
-		PrivateTemplate[4] = new AR_JPKCS11ObjectAttribute(259, new Boolean(false));		// CKA_SENSITIVE
-		PrivateTemplate[5] = new AR_JPKCS11ObjectAttribute(261, new Boolean(true));		// CKA_DECRYPT
-		PrivateTemplate[6] = new AR_JPKCS11ObjectAttribute(264, new Boolean(true));		// CKA_SIGN
-		PrivateTemplate[7] = new AR_JPKCS11ObjectAttribute(258, Label);		// CKA_ID
+		PrivateTemplate[3] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE,  new Boolean(true));
+		PrivateTemplate[4] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(false));
+		PrivateTemplate[5] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_DECRYPT, new Boolean(true));
+		PrivateTemplate[6] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_SIGN, new Boolean(true));
+		PrivateTemplate[7] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID, Label);
 
 		try
 		{
@@ -136,9 +137,9 @@ public class ARJCA_KeyPairGenerator
 
 			// The variable is reused. PublicModulus ends up with the modulus (288) and
 			// PrivateModulus with the public exponent (290), both read from the public key.
-			BigInteger PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(288);
+			BigInteger PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
 			BigInteger PublicModulus = PrivateModulus;
-			PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(290);
+			PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
 
 			ARJCA_RSAPublicKey PublicObject = new ARJCA_RSAPublicKey(JTokenSlot, JTokenSession, JKeyPair[0], PublicModulus, PrivateModulus, true);
 			ARJCA_RSAPrivateKey PrivateObject = new ARJCA_RSAPrivateKey(JTokenSlot, JTokenSession, JKeyPair[1], PublicModulus, true);

@@ -42,14 +42,13 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 	}
 	
 	/**
-	 * Alias is a class prefix plus the bytes of attribute 258, cut to 36 characters, for example
+	 * Alias is a class prefix plus the bytes of the object's ID, cut to 36 characters, for example
 	 * "CAPI Private, Sign, " followed by that value. Returns null if any attribute read fails.
 	 */
 	private String GetCAPIObjectAlias(AR_JPKCS11Object Obj){
 		String Label = null;
 		AR_JPKCS11ObjectAttribute Attributes[] =  new AR_JPKCS11ObjectAttribute[1];
-		// Attribute 0 holds the object class, as the comparisons below show.
-		Attributes[0] = new AR_JPKCS11ObjectAttribute(0); 
+		Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS); 
 		int Class;
 		try{
 			Obj.getAttributeValues(Attributes);
@@ -60,7 +59,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			return null;
 		}
 		if ( Class == AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY.intValue() ){
-			Attributes[0] = new AR_JPKCS11ObjectAttribute(263); 
+			Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_UNWRAP); 
 			boolean Dec;
 			try{
 				Obj.getAttributeValues(Attributes);
@@ -79,7 +78,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			}
 		}
 		if ( Class == AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY.intValue() ){
-			Attributes[0] = new AR_JPKCS11ObjectAttribute(262); 
+			Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_WRAP); 
 			boolean Enc;
 			try{
 				Obj.getAttributeValues(Attributes);
@@ -100,7 +99,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			Label = "CAPI Certificate, ";
 		}
 
-		Attributes[0] = new AR_JPKCS11ObjectAttribute(258);
+		Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_ID);
 		try{
 			Obj.getAttributeValues(Attributes);
 			String TempLabel = new String(Attributes[0].getByteArrayAttributeValue());
@@ -159,10 +158,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			if (Label == null){
 				Alias = null;
 			}
-			else if ( Label.startsWith("AR PKCS 11 CSP (JCA):") ){
-				Alias = Label.substring(21);
+			else if ( Label.startsWith(ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX) ){
+				Alias = Label.substring(ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX.length());
 			}
-			else if ( Label.startsWith("AR PKCS 11 CSP") ){
+			else if ( Label.startsWith(ARJCA_Context.CSP_OBJECT_LABEL_PREFIX) ){
 				Alias = GetCAPIObjectAlias((AR_JPKCS11Object)Objects.elementAt(i));
 			}
 			else{
@@ -212,11 +211,11 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 		AR_JPKCS11ObjectAttribute PublicKeys[]          = new  AR_JPKCS11ObjectAttribute[2];
 		AR_JPKCS11ObjectAttribute PrivateKeys[]         = new  AR_JPKCS11ObjectAttribute[2];
 		AR_JPKCS11ObjectAttribute Certificates[]        = new  AR_JPKCS11ObjectAttribute[1];
-		PublicKeys[0]                             		= new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
-		PublicKeys[1]                           		= new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-		PrivateKeys[0]                          		= new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
-		PrivateKeys[1]                          		= new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
-		Certificates[0]                          		= new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
+		PublicKeys[0]                             		= new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
+		PublicKeys[1]                           		= new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+		PrivateKeys[0]                          		= new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
+		PrivateKeys[1]                          		= new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
+		Certificates[0]                          		= new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_CERTIFICATE);
 
 		AR_JPKCS11Object PublicKeyObjects[], PrivateKeyObjects[], CertificateObjects[];
 		try{
@@ -647,10 +646,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				// SetLabel is true. Chain entries pass false, so certificates already stored keep
 				// their labels.
 				if ( (Obj = Context.FindCertificateByValue(Slot,b)) != null){
-					if (SetLabel == true) Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+					if (SetLabel == true) Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 				}
 				else if ( (Obj = Context.CreateCertificateObject(Slot,cert)) != null){
-					Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+					Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 					if (ID == null){
 						Context.SetObjectID(Obj,Context.GetObjectID(((ARJCA_RSAPublicKey)pub).GetObject()));
 					}
@@ -673,10 +672,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				// passed in, if any, in place of the default one it was created with.
 				Slot = Context.GetCurrentSlot();
 				if ( (Obj = Context.FindCertificateByValue(Slot,b)) != null){
-					if (SetLabel == true) Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+					if (SetLabel == true) Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 				}
 				else if ( (Obj = Context.CreateCertificateObject(Slot,cert)) != null){
-					Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+					Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 					if (ID != null){
 						Context.SetObjectID(Obj,ID);
 					}
@@ -724,7 +723,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			// copied to the token. The generic copy is tried first, then the RSA-specific copy. If
 			// both fail, the method returns and nothing else is stored.
 			if ( PrivKey.GetTempObjectFlag() ){
-				Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+				Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 				ID = Context.GetIDInCAPIFormat( PrivKey.getModulus().toByteArray() );
 				Context.SetObjectID(Obj,ID);
 				AR_JPKCS11Object TokenObj = null;
@@ -742,7 +741,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				AddPublic = true;
 			}
 			else{
-				Context.SetObjectLabel(Obj, "AR PKCS 11 CSP (JCA):" + alias);
+				Context.SetObjectLabel(Obj, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 			}
 		}
 		else if (key instanceof ARJCA_RSAPublicKey){
@@ -756,7 +755,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 			}
 
 			if ( PubKey.GetTempObjectFlag() ){
-				Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias); 
+				Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias); 
 				ID = Context.GetIDInCAPIFormat( PubKey.getModulus().toByteArray() );
 				Context.SetObjectID(Obj,ID);
 				AR_JPKCS11Object TokenObj = null;
@@ -770,7 +769,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				PubKey.SetTempObject(false);
 			}
 			else{
-				Context.SetObjectLabel(Obj,"AR PKCS 11 CSP (JCA):" + alias);
+				Context.SetObjectLabel(Obj,ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + alias);
 			}
 		}
 		else{

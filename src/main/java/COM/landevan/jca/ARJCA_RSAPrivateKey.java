@@ -49,11 +49,11 @@ public class ARJCA_RSAPrivateKey
 			Context.Log.Log("Private Key handle became invalid, trying to recover ..",1);
 			AR_JPKCS11ObjectAttribute[] Template = new AR_JPKCS11ObjectAttribute[3];
 
-			Template[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);		// CKA_CLASS
-			Template[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);		// CKA_KEY_TYPE
+			Template[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);
+			Template[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
 			// The modulus is the only key-specific attribute in this search, so recovery relies on
 			// the modulus given to the constructor.
-			Template[2] = new AR_JPKCS11ObjectAttribute(288, Modulus);		// CKA_MODULUS
+			Template[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS, Modulus);
 			AR_JPKCS11Object dummyObject=Context.RecoverObject(Slot, Template);
 			if (dummyObject!=null){
 			  Object=dummyObject;

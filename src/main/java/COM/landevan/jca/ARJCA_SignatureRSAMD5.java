@@ -76,8 +76,7 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
 
         AR_JPKCS11Session sess = ContOp.GetSession();
 
-        // Mechanism 5: MD5 with RSA PKCS#1
-        AR_NativePKCS11Mechanism mech = new AR_NativePKCS11Mechanism(5, (AR_NativePKCS11Slot)Slot, null);
+        AR_NativePKCS11Mechanism mech = new AR_NativePKCS11Mechanism(AR_JPKCS11Mechanism.AR_JPKCS11_MECH_MD5_RSA_PKCS, (AR_NativePKCS11Slot)Slot, null);
 
         try
         {
@@ -146,8 +145,7 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
         AR_JPKCS11Slot Slot = key.GetSlot();
         AR_JPKCS11Session sess = ContOp.GetSession();
 
-        // Mechanism 5: MD5 with RSA PKCS#1
-        AR_JPKCS11Mechanism mech = Context.GetMechanismForSlot(Slot, 5);
+        AR_JPKCS11Mechanism mech = Context.GetMechanismForSlot(Slot, AR_JPKCS11Mechanism.AR_JPKCS11_MECH_MD5_RSA_PKCS);
         if (mech == null)
         {
             throw new InvalidKeyException("No MD5 Mechanism on the slot");

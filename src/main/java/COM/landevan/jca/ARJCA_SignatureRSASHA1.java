@@ -75,8 +75,7 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
 
         AR_JPKCS11Session sess = ContOp.GetSession();
 
-        // Mechanism 6: SHA-1 with RSA PKCS#1
-        AR_NativePKCS11Mechanism mech = new AR_NativePKCS11Mechanism(6, (AR_NativePKCS11Slot)Slot, null);
+        AR_NativePKCS11Mechanism mech = new AR_NativePKCS11Mechanism(AR_JPKCS11Mechanism.AR_JPKCS11_MECH_SHA1_RSA_PKCS, (AR_NativePKCS11Slot)Slot, null);
 
         try
         {
@@ -145,8 +144,7 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
         AR_JPKCS11Slot Slot = key.GetSlot();
         AR_JPKCS11Session sess = ContOp.GetSession();
 
-        // Mechanism 6: SHA-1 with RSA PKCS#1
-        AR_JPKCS11Mechanism mech = Context.GetMechanismForSlot(Slot, 6);
+        AR_JPKCS11Mechanism mech = Context.GetMechanismForSlot(Slot, AR_JPKCS11Mechanism.AR_JPKCS11_MECH_SHA1_RSA_PKCS);
         if (mech == null)
         {
             throw new InvalidKeyException("No SHA1 Mechanism on the slot");
