@@ -59,7 +59,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11_initIDs
 }
 
 JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11_loadPKCS11Library
-	(JNIEnv *env, jclass cls, jstring libraryName, jobject mutex, jint threadID)
+	(JNIEnv *env, jclass cls, jstring libraryName, jobject mutex, jint flags)
 {
 	CK_C_INITIALIZE_ARGS args = { 0 };
 	char                *name;
@@ -73,7 +73,7 @@ JNIEXPORT void JNICALL Java_COM_landevan_jpkcs11_Native_AR_1NativePKCS11_loadPKC
 		ar_throw(env, CKR_ARGUMENTS_BAD);
 		return;
 	}
-	args.flags = ar_toUlong(threadID);
+	args.flags = ar_toUlong(flags);
 	if (mutex != NULL) {
 		ar_mutex = (*env)->NewGlobalRef(env, mutex);
 		args.CreateMutex = ar_createMutex;

@@ -1120,7 +1120,7 @@ public class ARJCA_Context
 			// Extractable and sensitive come from the configuration, not from the source key, and
 			// are always opposite values. Decrypt and sign are copied from the source.
 			keyTemplate[3] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE, new Boolean(GetRSAExtractableFlag()));
-			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASesnsitiveFlag()));
+			keyTemplate[4] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASensitiveFlag()));
 			keyTemplate[5] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_DECRYPT, new Boolean(attribute[4].getBoolAttributeValue()));
 			keyTemplate[6] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SIGN, new Boolean(attribute[5].getBoolAttributeValue()));
 			keyTemplate[7] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_MODULUS, Modulus );
@@ -1207,7 +1207,7 @@ public class ARJCA_Context
 			attribute = new AR_JPKCS11ObjectAttribute[3];
 			attribute[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_TOKEN,new Boolean(true));
 			attribute[1] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_EXTRACTABLE, new Boolean(GetRSAExtractableFlag()));
-			attribute[2] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASesnsitiveFlag()));
+			attribute[2] = new AR_JPKCS11ObjectAttribute( AR_JPKCS11Object.AR_JPKCS11_SENSITIVE, new Boolean(GetRSASensitiveFlag()));
 		}
 		else
 		{
@@ -1267,7 +1267,7 @@ public class ARJCA_Context
 		return false;
 	}
 
-	public boolean GetRSASesnsitiveFlag()
+	public boolean GetRSASensitiveFlag()
 	{
 		// Always the opposite of the extractable flag, so a key is never both extractable and
 		// sensitive through these templates.

@@ -517,9 +517,9 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
      */
     static BigInteger ForceUnsigned(BigInteger val)
     {
-        byte[] sour = val.toByteArray();
-        byte[] dest = new byte[sour.length + 1];
-        addzero1(dest, sour);
+        byte[] source = val.toByteArray();
+        byte[] dest = new byte[source.length + 1];
+        AddLeadingZero(dest, source);
         return new BigInteger(dest);
     }
 
@@ -528,7 +528,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
      * leaves trailing zero bytes that shift the number, and a dest no longer than source is left
      * untouched.
      */
-    static void addzero1(byte dest[], byte[] source)
+    static void AddLeadingZero(byte dest[], byte[] source)
     {
         if (dest.length <= source.length)
             return;

@@ -60,17 +60,17 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 		}
 		if ( Class == AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY.intValue() ){
 			Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_UNWRAP); 
-			boolean Dec;
+			boolean Unwrap;
 			try{
 				Obj.getAttributeValues(Attributes);
-				Dec = Attributes[0].getBoolAttributeValue();
+				Unwrap = Attributes[0].getBoolAttributeValue();
 			}
 			catch (AR_JPKCS11Exception e1){
 				Context.Log.ExceptionLog(e1);
 				return null;
 			}
 			// The boolean read from the key decides between "Exchange" and "Sign" in the alias.
-			if (Dec){
+			if (Unwrap){
 				Label = "CAPI Private, Exchange, ";
 			}
 			else{
@@ -79,16 +79,16 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 		}
 		if ( Class == AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY.intValue() ){
 			Attributes[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_WRAP); 
-			boolean Enc;
+			boolean Wrap;
 			try{
 				Obj.getAttributeValues(Attributes);
-				Enc = Attributes[0].getBoolAttributeValue();
+				Wrap = Attributes[0].getBoolAttributeValue();
 			}
 			catch (AR_JPKCS11Exception e1){
 				Context.Log.ExceptionLog(e1);
 				return null;
 			}
-			if (Enc){
+			if (Wrap){
 				Label = "CAPI Public, Exchange, ";
 			}
 			else{
@@ -334,25 +334,25 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 	}
 	
 	/**
-	 * Quite turns off logging. The set methods use it for their existence check. The compare is
+	 * Quiet turns off logging. The set methods use it for their existence check. The compare is
 	 * case-sensitive.
 	 */
-	public boolean engineContainsAlias_internal(String alias, boolean Quite)
+	public boolean engineContainsAlias_internal(String alias, boolean Quiet)
 	{
-		if (Quite == false) Context.Log.LogFuncStart("ARJCA_KeyStore","engineContainsAlias");
-		if (Quite == false) Context.Log.Log("Asking for Alias : " + alias,1);
+		if (Quiet == false) Context.Log.LogFuncStart("ARJCA_KeyStore","engineContainsAlias");
+		if (Quiet == false) Context.Log.Log("Asking for Alias : " + alias,1);
 		Enumeration Aliases;
 		if ( (Aliases = engineAliases_internal()) == null){
-			if (Quite == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return false");
+			if (Quiet == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return false");
 			return false;
 		}
 		while( Aliases.hasMoreElements() ) {
 			if ( ((String)Aliases.nextElement()).compareTo(alias) == 0 ){
-				if (Quite == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return true");
+				if (Quiet == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return true");
 				return true;
 			}
 		}	
-		if (Quite == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return false");
+		if (Quiet == false) Context.Log.LogFuncEnd("ARJCA_KeyStore","engineContainsAlias return false");
 		return false;
 	}
 

@@ -25,7 +25,7 @@ public class ARJCA_RSAPrivateKey
     private AR_JPKCS11Slot Slot;
 	private AR_JPKCS11Object Object;
 	private BigInteger Modulus;
-	private boolean TemoraryObject;
+	private boolean TemporaryObject;
 	private ARJCA_RSAPublicKey MyPublic;
 	private String Alias=null;
 	public AR_JPKCS11Slot GetSlot()
@@ -54,9 +54,9 @@ public class ARJCA_RSAPrivateKey
 			// The modulus is the only key-specific attribute in this search, so recovery relies on
 			// the modulus given to the constructor.
 			Template[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS, Modulus);
-			AR_JPKCS11Object dummyObject=Context.RecoverObject(Slot, Template);
-			if (dummyObject!=null){
-			  Object=dummyObject;
+			AR_JPKCS11Object recoveredObject=Context.RecoverObject(Slot, Template);
+			if (recoveredObject!=null){
+			  Object=recoveredObject;
 			  Context.Log.Log("Object recovered",1);
 		      return Object;
 			}
@@ -75,7 +75,7 @@ public class ARJCA_RSAPrivateKey
 		Slot = theSlot;
 		Object = theObject;
 		Modulus = theModulus;
-		TemoraryObject = theTempObjectFlag;
+		TemporaryObject = theTempObjectFlag;
 		MyPublic = null;
 	}
 
@@ -192,14 +192,14 @@ public class ARJCA_RSAPrivateKey
 	{
 		// Only temporary objects are destroyed, and only once; after SetTempObject(false) the
 		// token object outlives this wrapper. Also reached from finalize.
-		if ((TemoraryObject) && (Object != null))
+		if ((TemporaryObject) && (Object != null))
 		{
 			Context.Log.Log("DELETING THE TMP PRIVATE KEY - START", 2);
 			try
 			{
 				Object.destroy();
 				// Destroyed once: a later Cleanup, such as the finalizer's, leaves the handle alone.
-				TemoraryObject = false;
+				TemporaryObject = false;
 				Context.Log.Log("DELETING THE PRIVATE KEY - OK",2);
 			}
 			catch (AR_JPKCS11Exception e)
@@ -213,14 +213,14 @@ public class ARJCA_RSAPrivateKey
 
 	public synchronized void SetTempObject(boolean theFlag)
 	{
-		TemoraryObject = theFlag;
+		TemporaryObject = theFlag;
 	}
 
 /***********************************************************************************/
 
 	public synchronized boolean GetTempObjectFlag()
 	{
-	    return(TemoraryObject);
+	    return(TemporaryObject);
 	}
 
 /***********************************************************************************/

@@ -25,7 +25,7 @@ public class ARJCA_RSAPublicKey
 	private BigInteger Modulus;
 	private BigInteger Exponent;
 	private boolean GeneratedInMemory;
-	private boolean TemoraryObject;
+	private boolean TemporaryObject;
 	private String Alias=null;
 	public AR_JPKCS11Slot GetSlot()
 	{
@@ -51,9 +51,9 @@ public class ARJCA_RSAPublicKey
 			Template[0] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_CLASS, AR_JPKCS11Object.AR_JPKCS11_CLASS_PUBLIC_KEY);
 			Template[1] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);
 			Template[2] = new AR_JPKCS11ObjectAttribute(AR_JPKCS11Object.AR_JPKCS11_MODULUS, Modulus);
-			AR_JPKCS11Object dummyObject=Context.RecoverObject(Slot, Template);
-			if (dummyObject!=null){
-			  Object=dummyObject;
+			AR_JPKCS11Object recoveredObject=Context.RecoverObject(Slot, Template);
+			if (recoveredObject!=null){
+			  Object=recoveredObject;
 			  Context.Log.Log("Object recovered",1);
 		      return Object;
 			}
@@ -75,7 +75,7 @@ public class ARJCA_RSAPublicKey
 		Object = theObject;
 		Modulus = theModulus;
 		Exponent = theExponent;
-		TemoraryObject = theTempObjectFlag;
+		TemporaryObject = theTempObjectFlag;
 	}
 
 /***********************************************************************************/
@@ -175,14 +175,14 @@ public class ARJCA_RSAPublicKey
 	{
 		// Only temporary objects are destroyed, and only once; after SetTempObject(false) the
 		// token object outlives this wrapper. Also reached from finalize.
-		if ((TemoraryObject) && (Object != null))
+		if ((TemporaryObject) && (Object != null))
 		{
 			Context.Log.Log("DELETING THE TMP PUBLIC KEY - START", 2);
 			try
 			{
 				Object.destroy();
 				// Destroyed once: a later Cleanup, such as the finalizer's, leaves the handle alone.
-				TemoraryObject = false;
+				TemporaryObject = false;
 				Context.Log.Log("DELETING THE PUBLIC KEY - OK",2);
 			}
 			catch (AR_JPKCS11Exception e)
@@ -196,14 +196,14 @@ public class ARJCA_RSAPublicKey
 
 	public synchronized void SetTempObject(boolean theFlag)
 	{
-		TemoraryObject = theFlag;
+		TemporaryObject = theFlag;
 	}
 
 /***********************************************************************************/
 
 	public synchronized boolean GetTempObjectFlag()
 	{
-	    return(TemoraryObject);
+	    return(TemporaryObject);
 	}
 
 

@@ -162,24 +162,24 @@ public abstract class AR_JPKCS11
     /**
      * Passes type specific commands to selected provider.
      *
-     * @param gain Provider class specific commands.
-     * @param prov provider instance.
-     * @param gainTo slot instance. Please consult tool developer.
-     * @param gainToSlot session instance. Please consult tool developer.
-     * @param gainToSess objects list. Please consult tool developer.
-     * @param gainToObjects command data. Please consult tool developer.
+     * @param command Provider class specific commands.
+     * @param provider provider instance.
+     * @param slot slot instance. Please consult tool developer.
+     * @param session session instance. Please consult tool developer.
+     * @param objects objects list. Please consult tool developer.
+     * @param data command data. Please consult tool developer.
      */
-    public abstract void passToProvider(String gain, AR_JPKCS11Provider prov,AR_JPKCS11Slot gainTo,
-                            AR_JPKCS11Session gainToSlot,AR_JPKCS11Object[] gainToSess,byte[] gainToObjects)
+    public abstract void passToProvider(String command, AR_JPKCS11Provider provider,AR_JPKCS11Slot slot,
+                            AR_JPKCS11Session session,AR_JPKCS11Object[] objects,byte[] data)
         throws AR_JPKCS11Exception;
 
-    public abstract AR_JPKCS11Slot waitForSlotEvent(boolean keyAbsent)
+    public abstract AR_JPKCS11Slot waitForSlotEvent(boolean blocking)
         throws AR_JPKCS11Exception;
 
-    public abstract void waitForSlotEventExt(AR_JPKCS11SlotEvent[] arrSlotEvents, boolean blocking,int flag)
+    public abstract void waitForSlotEventExt(AR_JPKCS11SlotEvent[] slotEvents, boolean blocking,int timeout)
         throws AR_JPKCS11Exception;
 
-    public abstract AR_JPKCS11Slot bind(String slotID)
+    public abstract AR_JPKCS11Slot bind(String libraryName)
         throws AR_JPKCS11Exception;
 
     public abstract void unbind(AR_JPKCS11Slot slotToUnbind)

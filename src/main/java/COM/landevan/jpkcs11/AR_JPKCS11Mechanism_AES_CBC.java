@@ -8,15 +8,14 @@ public class AR_JPKCS11Mechanism_AES_CBC
 
     public byte[] iv;
 
-    AR_JPKCS11Mechanism_AES_CBC( int type, int size, byte[] iv)
+    AR_JPKCS11Mechanism_AES_CBC( int type, int slotID, byte[] iv)
     {
-    super( type, size, null);
+    super( type, slotID, null);
     this.iv = iv;
     }
 
     /**
-     * Package-private; builds the mechanism from reported mechanism info instead of an explicit
-     * size.
+     * Package-private; builds the mechanism from reported mechanism info instead of a slot.
      */
     AR_JPKCS11Mechanism_AES_CBC( int type, AR_JPKCS11MechanismInfo info)
     {

@@ -6,13 +6,13 @@ public class AR_JPKCS11Mechanism_AES_ECB
     extends AR_NativePKCS11Mechanism
 {
 
-    AR_JPKCS11Mechanism_AES_ECB( int type, int size, byte[] iv)
+    AR_JPKCS11Mechanism_AES_ECB( int type, int slotID, byte[] iv)
     {
-    super( type, size, null);
+    super( type, slotID, null);
     }
 
     /**
-     * Package-private; built from reported mechanism info rather than an explicit size.
+     * Package-private; built from reported mechanism info rather than a slot.
      */
     AR_JPKCS11Mechanism_AES_ECB( int type, AR_JPKCS11MechanismInfo info)
     {

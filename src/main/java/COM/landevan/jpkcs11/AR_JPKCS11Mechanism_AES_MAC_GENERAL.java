@@ -9,9 +9,9 @@ public class AR_JPKCS11Mechanism_AES_MAC_GENERAL extends AR_NativePKCS11Mechanis
      */
     public int outputLen = 0;
 
-    AR_JPKCS11Mechanism_AES_MAC_GENERAL(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_AES_MAC_GENERAL(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_AES_MAC_GENERAL(int type, AR_JPKCS11MechanismInfo mi)

@@ -10,10 +10,10 @@ AR_NativePKCS11Mechanism
      */
     public byte[] data = null;
 
-    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA(int type,int nl,byte[]
+    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA(int type,int slotID,byte[]
 	    param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_DATA(int type,AR_JPKCS11MechanismInfo

@@ -10,10 +10,10 @@ AR_NativePKCS11Mechanism
      */
     public AR_JPKCS11Object key = null;
 
-    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_KEY(int type,int nl,byte[]
+    AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_KEY(int type,int slotID,byte[]
 	    param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_CONCATENATE_BASE_AND_KEY(int type,AR_JPKCS11MechanismInfo

@@ -11,10 +11,10 @@ AR_NativePKCS11Mechanism
      */
     public byte[] data = null;
 
-    AR_JPKCS11Mechanism_CONCATENATE_DATA_AND_BASE(int type,int nl,byte[]
+    AR_JPKCS11Mechanism_CONCATENATE_DATA_AND_BASE(int type,int slotID,byte[]
 	    param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_CONCATENATE_DATA_AND_BASE(int type,AR_JPKCS11MechanismInfo

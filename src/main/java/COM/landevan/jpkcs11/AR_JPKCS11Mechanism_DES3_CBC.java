@@ -6,9 +6,9 @@ public class AR_JPKCS11Mechanism_DES3_CBC extends AR_NativePKCS11Mechanism
 {
     public byte[] iv;
 
-    AR_JPKCS11Mechanism_DES3_CBC(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_DES3_CBC(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
         // One 8-byte DES block. The mechanism-info constructor leaves iv null.
         iv = new byte[8];
     }

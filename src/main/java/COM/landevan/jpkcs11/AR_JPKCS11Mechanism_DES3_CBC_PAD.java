@@ -6,9 +6,9 @@ public class AR_JPKCS11Mechanism_DES3_CBC_PAD extends AR_NativePKCS11Mechanism
 {
     public byte[] iv;
 
-    AR_JPKCS11Mechanism_DES3_CBC_PAD(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_DES3_CBC_PAD(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
         // Zero-filled IV of one 8-byte block. The mechanism-info constructor leaves iv null.
         iv = new byte[8];
     }

@@ -9,9 +9,9 @@ public class AR_JPKCS11Mechanism_DES_CBC extends AR_NativePKCS11Mechanism
      */
     public byte[] iv;
 
-    AR_JPKCS11Mechanism_DES_CBC(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_DES_CBC(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
         // Zero-filled 8-byte IV, one DES block. Built from mechanism info, iv stays null.
         iv = new byte[8];
     }

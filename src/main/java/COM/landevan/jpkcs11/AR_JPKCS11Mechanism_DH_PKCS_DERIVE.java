@@ -14,9 +14,9 @@ public class AR_JPKCS11Mechanism_DH_PKCS_DERIVE extends AR_NativePKCS11Mechanism
      */
     public BigInteger publicKey = null;
 
-    AR_JPKCS11Mechanism_DH_PKCS_DERIVE(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_DH_PKCS_DERIVE(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_DH_PKCS_DERIVE(int type,AR_JPKCS11MechanismInfo mi)

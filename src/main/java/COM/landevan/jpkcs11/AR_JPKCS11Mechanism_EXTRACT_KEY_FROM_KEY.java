@@ -10,9 +10,9 @@ AR_NativePKCS11Mechanism
      */
     public int position = 0;
 
-    AR_JPKCS11Mechanism_EXTRACT_KEY_FROM_KEY(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_EXTRACT_KEY_FROM_KEY(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_EXTRACT_KEY_FROM_KEY(int type,AR_JPKCS11MechanismInfo

@@ -7,9 +7,9 @@ import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
  */
 public class AR_JPKCS11Mechanism_MD5_RSA_PKCS extends AR_NativePKCS11Mechanism
 {
-    AR_JPKCS11Mechanism_MD5_RSA_PKCS(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_MD5_RSA_PKCS(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
     }
 
     AR_JPKCS11Mechanism_MD5_RSA_PKCS(int type,AR_JPKCS11MechanismInfo mi)

@@ -15,9 +15,9 @@ public class AR_JPKCS11Mechanism_RC2_CBC extends AR_NativePKCS11Mechanism
      */
     public byte[] iv;
 
-    AR_JPKCS11Mechanism_RC2_CBC(int type,int nl,byte[] param)
+    AR_JPKCS11Mechanism_RC2_CBC(int type,int slotID,byte[] param)
     {
-        super(type,nl,null);
+        super(type,slotID,null);
         // Zero-filled 8-byte IV, one RC2 block. The mechanism-info constructor leaves iv null, and
         // effectiveBits still needs setting.
         iv = new byte[8];

@@ -7,8 +7,8 @@ import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
  */
 public class AR_JPKCS11Mechanism_RC4 extends AR_NativePKCS11Mechanism {
    // These are used to find out how the mechanism was created.
-   AR_JPKCS11Mechanism_RC4(int fixed_mechanism, int parameter_length, byte[] parameter) {
-      super(fixed_mechanism, parameter_length, null);
+   AR_JPKCS11Mechanism_RC4(int fixed_mechanism, int slotID, byte[] parameter) {
+      super(fixed_mechanism, slotID, null);
    }
 
    // THIS MUST BE THE LAST ONE, NOTHING SHOULD BE EXECUTED AFTER THIS CALL IN THE CONSTRUCTOR.

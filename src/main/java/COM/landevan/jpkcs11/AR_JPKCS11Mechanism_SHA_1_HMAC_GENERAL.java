@@ -7,8 +7,8 @@ import COM.landevan.jpkcs11.Native.AR_NativePKCS11Mechanism;
  */
 public class AR_JPKCS11Mechanism_SHA_1_HMAC_GENERAL extends AR_NativePKCS11Mechanism {
    // These are used to find out how the mechanism was created.
-   AR_JPKCS11Mechanism_SHA_1_HMAC_GENERAL(int fixed_mechanism, int parameter_length, byte[] parameter) {
-      super(fixed_mechanism, parameter_length, null);
+   AR_JPKCS11Mechanism_SHA_1_HMAC_GENERAL(int fixed_mechanism, int slotID, byte[] parameter) {
+      super(fixed_mechanism, slotID, null);
       // Zero until set. The info-based constructor does not touch it after super().
       outputLen = 0;
    }

@@ -236,23 +236,23 @@ abstract public class AR_JPKCS11Session {
      * @param cleartext data data to encrypt
      * @param cleartextOffset the offset within data block to start
      * @param cleartextLen the number of byte within just the data (relative to offset)
-     * @param cleardata the encrypted version of the input block
-     * @param cleardataOffset offset of encrypted data
+     * @param encryptedData the encrypted version of the input block
+     * @param encryptedDataOffset offset of encrypted data
      * @return actual output byte count
      * @see #encryptInit
      */
     abstract public int encrypt(byte[] cleartext, int cleartextOffset, int cleartextLen, 
-            byte[] cleardata, int cleardataOffset)  throws AR_JPKCS11Exception;
+            byte[] encryptedData, int encryptedDataOffset)  throws AR_JPKCS11Exception;
 
     /**
      * End a multipart encryption operation.
      * 
-     * @param cleardata final output block
-     * @param cleardataOffset offset of output data
+     * @param encryptedData final output block
+     * @param encryptedDataOffset offset of output data
      * @return actual output byte count
      * @see #encryptInit
      */
-    abstract public int encryptFinal(byte[] cleardata, int cleardataOffset) throws AR_JPKCS11Exception;
+    abstract public int encryptFinal(byte[] encryptedData, int encryptedDataOffset) throws AR_JPKCS11Exception;
 
     /**
      * Initialize an encryption operation.
@@ -272,13 +272,13 @@ abstract public class AR_JPKCS11Session {
      * @param cleartext data data to encrypt
      * @param cleartextOffset the offset within data block to start
      * @param cleartextLen the number of byte within just the data (relative to offset)
-     * @param cleardata the encrypted version of the input block
-     * @param cleardataOffset offset of encrypted data
+     * @param encryptedData the encrypted version of the input block
+     * @param encryptedDataOffset offset of encrypted data
      * @return actual output byte count
      * @see #encryptInit
      */
     abstract public int encryptUpdate( byte[] cleartext, int cleartextOffset, int cleartextLen, 
-            byte[] cleardata, int cleardataOffset) throws AR_JPKCS11Exception;
+            byte[] encryptedData, int encryptedDataOffset) throws AR_JPKCS11Exception;
 
     /**
      * Returns all objects that match the template.

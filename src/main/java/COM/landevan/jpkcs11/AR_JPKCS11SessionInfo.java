@@ -152,16 +152,16 @@ public class AR_JPKCS11SessionInfo {
 
     /**
      * Generates a <code>String</code> representation of a state
-     * @param c the value of the state
+     * @param state the value of the state
      * @return the name of the state; its number if the state is unknown
      */
-    public static String stateToString(int c) {
+    public static String stateToString(int state) {
      // The bounds keep the stateStrings lookup inside the array. For example, 2 gives
      // "RW_PUBLIC_SESSION", 7 gives "7" and -1 gives "-1".
-     if ((c >= 0) && (c <= AR_JPKCS11_STATE_RW_SO_FUNCTIONS)) {
-          return stateStrings[c];
+     if ((state >= 0) && (state <= AR_JPKCS11_STATE_RW_SO_FUNCTIONS)) {
+          return stateStrings[state];
      } else {
-         return Integer.toString(c);
+         return Integer.toString(state);
      }
     }
 

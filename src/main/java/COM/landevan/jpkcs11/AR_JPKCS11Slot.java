@@ -194,11 +194,11 @@ abstract public class AR_JPKCS11Slot {
     /**
      * Get a provider connected to a specific AR_JPKCS11Slot Object
      *
-     * @param openMode the open mode of the provider
+     * @param providerType the type the slot's provider must have
      * @return a new <code>AR_JPKCS11Provider</code> instance
      * @see AR_JPKCS11Provider
      */
-    abstract public AR_JPKCS11Provider getSlotProvider (int openMode)
+    abstract public AR_JPKCS11Provider getSlotProvider (int providerType)
     throws AR_JPKCS11Exception;
 
     /**
@@ -272,9 +272,9 @@ abstract public class AR_JPKCS11Slot {
      * Waits for a slot event.
      *
      * @param block whether to block until an event occurs
-     * @param flags the wait flags
+     * @param timeout if non-blocking, the event timeout in milliseconds
      */
-    abstract public void waitForSlotEvent(boolean block, int flags) 
+    abstract public void waitForSlotEvent(boolean block, int timeout) 
        throws AR_JPKCS11Exception;
          
  }

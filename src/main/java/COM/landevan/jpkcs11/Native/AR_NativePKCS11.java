@@ -45,14 +45,14 @@ static {
  * All PKCS#11 operations are performed through this constructor.
  * @param	libraryName  	PKCS#11 DLL to use.
  * @param	mutex				Mutex passed to the PKCS#11 library.
- * @param	threadID			Thread value passed to the PKCS#11 library.
+ * @param	flags				Initialization flags passed to the PKCS#11 library.
  * @exception	AR_JPKCS11Exception	If a PKCS#11 error occurred
  */
-public AR_NativePKCS11(String libraryName,AR_JPKCS11Mutex mutex,Integer threadID) throws AR_JPKCS11Exception {
+public AR_NativePKCS11(String libraryName,AR_JPKCS11Mutex mutex,Integer flags) throws AR_JPKCS11Exception {
 	// AR_JPKCS11.wasEntered decides whether construction may go on. When it is false the object is
 	// refused with an AR_JPKCS11Exception and no native call is made.
 	if (AR_JPKCS11.wasEntered) {
-		// A null threadID throws NullPointerException here, before the library is loaded, because
+		// A null flags throws NullPointerException here, before the library is loaded, because
 		// the Integer is unboxed to the int that loadPKCS11Library expects.
 		try {
 			// Force static members.
@@ -60,7 +60,7 @@ public AR_NativePKCS11(String libraryName,AR_JPKCS11Mutex mutex,Integer threadID
 			AR_NativePKCS11.initIDs();
 			// Load PKCS#11 DLL into memory.
 			//
-			AR_NativePKCS11.loadPKCS11Library(libraryName,mutex,threadID);
+			AR_NativePKCS11.loadPKCS11Library(libraryName,mutex,flags);
 			// already becomes true only after both initIDs() and loadPKCS11Library() have
 			// returned, so if either throws, it stays false.
 			already=true;
@@ -89,10 +89,10 @@ protected static native void initIDs() throws AR_JPKCS11Exception;
  * Force load the specified library.
  * @param libraryName	PKCS#11 DLL. 
  * @param mutex			Mutex passed to the PKCS#11 library.
- * @param threadID		Thread value passed to the PKCS#11 library.
+ * @param flags			Initialization flags passed to the PKCS#11 library.
  * @exception AR_JPKCS11Exception If a PKCS#11 error occurred
  */
-protected static native void loadPKCS11Library(String libraryName,AR_JPKCS11Mutex mutex,int threadID)  throws AR_JPKCS11Exception;
+protected static native void loadPKCS11Library(String libraryName,AR_JPKCS11Mutex mutex,int flags)  throws AR_JPKCS11Exception;
 
 /**
  * Binds a PKCS#11 DLL to an unassigned slot.
@@ -186,11 +186,11 @@ public native void unbind(AR_JPKCS11Slot slot) throws AR_JPKCS11Exception;
 
 /**
  * Wait for slot events the extended way.
- * @param	slotHandles       Slot events to wait for.
+ * @param	slotEvents        Slot events to wait for.
  * @param	blocking				Blocking flag.
  * @param timeout				If non-blocking, event timeout.
  * @exception AR_JPKCS11Exception	If a PKCS#11 error occurred
  */
-public native void waitForSlotEventExt(AR_JPKCS11SlotEvent slotHandles[],boolean blocking,int timeout) throws AR_JPKCS11Exception;
+public native void waitForSlotEventExt(AR_JPKCS11SlotEvent slotEvents[],boolean blocking,int timeout) throws AR_JPKCS11Exception;
 
 };

@@ -22,12 +22,12 @@ public AR_NativePKCS11Mechanism(int mech,AR_JPKCS11MechanismInfo minfo) {
 /**
  * Creates a new mechanism.
  * @param	mech			PKCS#11 CK_MECHANISM_TYPE value
- * @param	pivt  		PKCS#11 CK_MECHANISM_INFO.pivt value
+ * @param	slotID		Slot ID in the PKCS#11 slot table
  * @param	parameter	optional parameter for the mechanism
  */
-public AR_NativePKCS11Mechanism(int mech,int pivt,byte[] parameter) {
-    // No check is made here on pivt or parameter, and a null parameter is passed through as is.
-    super(mech,pivt,parameter);
+public AR_NativePKCS11Mechanism(int mech,int slotID,byte[] parameter) {
+    // No check is made here on slotID or parameter, and a null parameter is passed through as is.
+    super(mech,slotID,parameter);
 }
 
 /**
@@ -38,7 +38,7 @@ public AR_NativePKCS11Mechanism(int mech,int pivt,byte[] parameter) {
  */
 public AR_NativePKCS11Mechanism(int mech,AR_NativePKCS11Slot slot,byte[] parameter) {
 	// slot must not be null, or a NullPointerException is thrown before the base constructor runs.
-	// Its slot ID goes into the same int argument that the pivt overload above fills.
+	// Its slot ID goes into the same int argument that the slotID overload above fills.
 	super(mech,slot.getPKCS11SlotID(),parameter);
 }
 

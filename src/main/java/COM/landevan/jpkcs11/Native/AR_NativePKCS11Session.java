@@ -69,7 +69,7 @@ public native AR_JPKCS11Object createObject(AR_JPKCS11ObjectAttribute objAttribu
  * Decrypts data.
  * @param	encData				Encrypted data to decrypt.
  * @param	encDataOffset		Encrypted data to decrypt, start offset.
- * @param	encDataLength       Encrypted data to decrypt, end offset.
+ * @param	encDataLength       Encrypted data to decrypt, length.
  * @param   dData               Decrypted data.
  * @param   dDataOffset         Decrypted data offset.
  */
@@ -98,7 +98,7 @@ public native void decryptInit(AR_JPKCS11Mechanism decMechanism,AR_JPKCS11Object
  * Decrypts data.
  * @param	encData				Encrypted data to decrypt.
  * @param	encDataOffset		Encrypted data to decrypt, start offset.
- * @param	encDataLength       Encrypted data to decrypt, end offset.
+ * @param	encDataLength       Encrypted data to decrypt, length.
  * @param   dData               Decrypted data.
  * @param   dDataOffset         Decrypted data offset.
  */
@@ -124,7 +124,7 @@ public native AR_JPKCS11Object deriveKey(AR_JPKCS11Mechanism deriveMechanism,
  * Does a digest.
  * @param	data				Data to digest.
  * @param	dataOffset			Start offset of data to digest.
- * @param	dataLength			End offset of data to digest.
+ * @param	dataLength			Length of data to digest.
  * @param	digest				Digest.
  * @param	digestOffset   	Start offset of digest.
  * @return                  Digest length.
@@ -159,7 +159,7 @@ public native void digestKey(AR_JPKCS11Object key) throws AR_JPKCS11Exception;
  * Digests a part of a multi-part digest.
  * @param	data			Data to digest.
  * @param	dataOffset	Start offset of data.
- * @param	dataLength  End offset of data.
+ * @param	dataLength  Length of data.
  */
 public native void digestUpdate(byte[] data,int dataOffset,int dataLength) throws AR_JPKCS11Exception;
 
@@ -167,7 +167,7 @@ public native void digestUpdate(byte[] data,int dataOffset,int dataLength) throw
  * Performs encryption.
  * @param	data			Data to encrypt.
  * @param	dataOffset	Start offset of data.
- * @param	dataLength  End offset of data.
+ * @param	dataLength  Length of data.
  * @param	eData			Encrypted data.
  * @param	eDataOffset	Start offset of encrypted data.
  * @return					Encrypted data length.
@@ -193,7 +193,7 @@ public native void encryptInit(AR_JPKCS11Mechanism encMechanism,AR_JPKCS11Object
  * Performs a multi-part encryption.
  * @param	data			Data to encrypt.
  * @param	dataOffset	Start offset of data.
- * @param	dataLength  End offset of data.
+ * @param	dataLength  Length of data.
  * @param	eData			Encrypted data.
  * @param	eDataOffset	Start offset of encrypted data.
  * @return             Encrypted data length.
@@ -328,7 +328,7 @@ public native void setPIN(String oldPIN,String newPIN) throws AR_JPKCS11Exceptio
  * Gets a signature.
  * @param toSign				Data to sign.
  * @param toSignOffset		Data to sign start offset.
- * @param toSignLength  	Data to sign end offset.
+ * @param toSignLength  	Data to sign length.
  * @param sData				Signed data.
  * @param sDataOffset		Signed data start offset.
  * @return					Signed data length.
@@ -362,7 +362,7 @@ public native void signInit(AR_JPKCS11Mechanism signMechanism,AR_JPKCS11Object s
  * Performs a signature with recovery.
  * @param	toSign				Data to sign.
  * @param	toSignOffset		Data to sign start offset.
- * @param	toSignLength		Data to sign end offset.
+ * @param	toSignLength		Data to sign length.
  * @param	sData		      Signature data.
  * @param	sDataOffset			Data start offset.
  * @return					Signed data length.
@@ -382,7 +382,7 @@ public native void signRecoverInit(AR_JPKCS11Mechanism signMechanism,AR_JPKCS11O
  * Performs a new signature operation step.
  * @param sPart  	  Chunk of data to sign
  * @param sPartOffset   Start offset of chunk to sign
- * @param sPartLength	  End offset of chunk to sign 
+ * @param sPartLength	  Length of chunk to sign 
  * @exception AR_JPKCS11Exception If a PKCS#11 error occurred
  */
 public native void signUpdate(byte[] sPart,int sPartOffset,int sPartLength) throws AR_JPKCS11Exception;
@@ -404,10 +404,10 @@ public native AR_JPKCS11Object unwrapKey(AR_JPKCS11Mechanism unwrapMechanism,
  * Verifies a signature.
  * @param	vData				Data to verify.
  * @param	vDataOffset			Data start offset.
- * @param	vDataLength  		Data end offset.
+ * @param	vDataLength  		Data length.
  * @param	sData				Signed data to verify with.
  * @param	sDataOffset			Signed data start offset.
- * @param	sDataLength     	Signed data end offset.
+ * @param	sDataLength     	Signed data length.
  * @return	<B>true</B> if verification is OK, false otherwise.
  * @exception AR_JPKCS11Exception If a PKCS#11 error occurred
  */
@@ -417,7 +417,7 @@ public native boolean verify(byte[] vData,int vDataOffset,int vDataLength,byte[]
  * Finalizes the signature verification.
  * @param	sData           Signed data to verify.
  * @param	sDataOffset     Start offset of signed data
- * @param	sDataLength     End offset of signed data.
+ * @param	sDataLength     Length of signed data.
  * @return                  true if verification OK, false otherwise.
  * @exception AR_JPKCS11Exception If a PKCS#11 error occurred
  */
@@ -435,7 +435,7 @@ public native void verifyInit(AR_JPKCS11Mechanism verMechanism,AR_JPKCS11Object 
  * Calls recovery mechanism.
  * @param	sData				Signed data.
  * @param	sDataOffset			Signe data start offset
- * @param	sDataLength    	Signed data end offset.
+ * @param	sDataLength    	Signed data length.
  * @param	pData					Partial data.
  * @param	pDataOffset			Partial data start offset.
  * @return						Recovered data length.
@@ -455,7 +455,7 @@ public native void verifyRecoverInit(AR_JPKCS11Mechanism recMechanism,AR_JPKCS11
  * Calls signature update.
  * @param	vPart				Data to be verified
  * @param	vPartOffset			vPart Start offset
- * @param	vPartLength    	vPart end offset.
+ * @param	vPartLength    	vPart length.
  */
 public native void verifyUpdate(byte[] vPart,int vPartOffset,int vPartLength) throws AR_JPKCS11Exception;
 

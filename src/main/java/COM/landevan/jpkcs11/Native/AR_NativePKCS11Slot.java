@@ -87,14 +87,14 @@ public int getPKCS11SlotID() {
 
 /**
  * Get a password.
- * @param minLength	Minimum length.
- * @param maxLength	Maximum length.
- * @param echo		Echo flag.
- * @param timeOut	Timeout.
+ * @param reason	Reason for the request.
+ * @param buffSize	Size of the password buffer.
+ * @param idStart	First message id to use.
+ * @param retries	Number of retries.
  * @return Password data.
  * @exception AR_JPKCS11Exception If a PKCS#11 error occurred
  */
-public native String[] getPassword(int minLength,int maxLength,int echo,int timeOut) throws AR_JPKCS11Exception;
+public native String[] getPassword(int reason,int buffSize,int idStart,int retries) throws AR_JPKCS11Exception;
 
 /**
  * Get Slot Provider.
