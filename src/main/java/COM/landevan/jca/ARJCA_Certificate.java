@@ -126,7 +126,7 @@ public class ARJCA_Certificate extends X509Certificate
 		if (! InitedOK)
 			return 0;
 
-		return ((X509Certificate) SunX509Cert).hashCode();
+		return SunX509Cert.hashCode();
 	}
 
 	public String toString()
@@ -137,7 +137,7 @@ public class ARJCA_Certificate extends X509Certificate
 		if (! InitedOK)
 			return null;
 
-		return ((X509Certificate) SunX509Cert).toString();
+		return SunX509Cert.toString();
 	}
 
 	public void verify(PublicKey key)
@@ -149,7 +149,7 @@ public class ARJCA_Certificate extends X509Certificate
 		if (! InitedOK)
 			throw new CertificateException("Certificate not initialized.");
 
-		((X509Certificate) SunX509Cert).verify(key);
+		SunX509Cert.verify(key);
 	}
 
 	public void verify(PublicKey key, String sigProvider)
@@ -160,7 +160,7 @@ public class ARJCA_Certificate extends X509Certificate
 		if (! InitedOK)
 			throw new CertificateException("Certificate not initialized.");
 
-		((X509Certificate) SunX509Cert).verify(key, sigProvider);
+		SunX509Cert.verify(key, sigProvider);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class ARJCA_Certificate extends X509Certificate
 
 		Context.Log.Log("Certificate writeReplace not supported.", 1);
 
-		return (Object) null;
+		return null;
 	}
 
 	public void checkValidity()

@@ -70,9 +70,7 @@ public class ARJCA_Conf
 	private static void MyHexStr2Bytes(String hexStr,byte[] bytes)
 	{
 		int len=hexStr.length();
-		byte []bytes2=new byte[len/2];
-		byte []bytes3=new byte[len];
-		bytes3=hexStr.getBytes();
+		byte []bytes3=hexStr.getBytes();
 
 		for(int i=0; i<len/2; i++)
 			bytes[i]=(new Integer(mychar2hex(bytes3[i*2])*16+mychar2hex(bytes3[i*2+1]))).byteValue();
@@ -93,7 +91,7 @@ public class ARJCA_Conf
 			if (input.charAt(i)=='%')
 			{
 				MyHexStr2Bytes(input.substring(i+1,i+3),b);
-				bb[cnt++]=(byte)b[0];
+				bb[cnt++]=b[0];
 				i+=3;
 			}
 			else bb[cnt++]=(byte)input.charAt(i++);

@@ -713,7 +713,7 @@ public class ARJCA_Context
 		if(cSession == null)
 			return null;
 		
-		return new ARJCA_Certificate(cSlot,cSession,cCert,(ARJCA_RSAPublicKey) cKey);
+		return new ARJCA_Certificate(cSlot,cSession,cCert,cKey);
 	}
 
 	ARJCA_RSAPublicKey CreateARJCAPublicRSAKey(AR_JPKCS11Slot cSlot,AR_JPKCS11Object cKey,boolean exportDisabled)
@@ -1103,10 +1103,10 @@ public class ARJCA_Context
 			// The private exponent is not read from the key,
 			// it is calculated from the primes and the public exponent.
 
-			BigInteger Modulus = (BigInteger) attribute[0].getBigIntegerAttributeValue();
-			BigInteger PublicExp = (BigInteger) attribute[1].getBigIntegerAttributeValue();
-			BigInteger Prime1 = (BigInteger) attribute[2].getBigIntegerAttributeValue();
-			BigInteger Prime2 = (BigInteger) attribute[3].getBigIntegerAttributeValue();
+			BigInteger Modulus = attribute[0].getBigIntegerAttributeValue();
+			BigInteger PublicExp = attribute[1].getBigIntegerAttributeValue();
+			BigInteger Prime1 = attribute[2].getBigIntegerAttributeValue();
+			BigInteger Prime2 = attribute[3].getBigIntegerAttributeValue();
 			// Needs both primes present on the source key. Any attribute read failure is logged
 			// and null is returned.
 			BigInteger PrivateExp = ARJCA_KeyFactory.CalculatePrivExpByPrimes(Prime1, Prime2, PublicExp ); 
@@ -1165,8 +1165,8 @@ public class ARJCA_Context
 		try
 		{
 			cKey.getAttributeValues(attribute);
-			BigInteger modulus = (BigInteger)attribute[0].getBigIntegerAttributeValue();
-			BigInteger exponent = (BigInteger)attribute[1].getBigIntegerAttributeValue();
+			BigInteger modulus = attribute[0].getBigIntegerAttributeValue();
+			BigInteger exponent = attribute[1].getBigIntegerAttributeValue();
 
 			AR_JPKCS11ObjectAttribute keyTemplate[] = new AR_JPKCS11ObjectAttribute[9];
 

@@ -46,9 +46,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 
             try {
                 keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
-                keySpec = (KeySpec) keyFactory.getKeySpec(keyFactory.generatePrivate(keySpec),
-                      (new RSAPrivateCrtKeySpec(null,null, null, null,
-                      null, null, null, null)).getClass());
+                keySpec = keyFactory.getKeySpec(keyFactory.generatePrivate(keySpec),
+                      RSAPrivateCrtKeySpec.class);
 
                 keyFactory = null;
             } catch (Exception e) {
@@ -152,7 +151,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                 ARJCA_RSAPrivateKey jcaPriv = 
                     new ARJCA_RSAPrivateKey(slot, session, privObj, modulus, true);
                 Context.Log.Log("Create private OK", 1);
-                return (PrivateKey)jcaPriv;
+                return jcaPriv;
             } catch (AR_JPKCS11Exception e) {
                 Context.Log.ExceptionLog(e);
                 return null;
@@ -175,8 +174,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 
             try {
                 keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
-                keySpec = (KeySpec) keyFactory.getKeySpec(keyFactory.generatePublic(keySpec),
-                                (new RSAPublicKeySpec(null, null)).getClass());
+                keySpec = keyFactory.getKeySpec(keyFactory.generatePublic(keySpec),
+                                RSAPublicKeySpec.class);
                 keyFactory = null;
             } catch (Exception e) {
                   Context.Log.Log("engineGeneratePublic : Error generating with X509EncodedKeySpec", 1);
@@ -239,7 +238,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                 ARJCA_RSAPublicKey jcaPub =
                         new ARJCA_RSAPublicKey(slot, session, pubObj, modulus, publicExponent, true);
                 Context.Log.Log("Create public OK", 1);
-                return (PublicKey)jcaPub;
+                return jcaPub;
             } catch (AR_JPKCS11Exception e) {
                 Context.Log.ExceptionLog(e);
                 return null;
@@ -305,8 +304,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
                     // A foreign private key must be convertible to a CRT spec by SunRsaSign; if it is
                     // not, the exception is caught and thrown as InvalidKeyException.
                     keySpec = keyFactory.getKeySpec(key,
-                                            (new RSAPrivateCrtKeySpec(null, null, null, null,
-                                              null, null, null, null)).getClass());
+                                            RSAPrivateCrtKeySpec.class);
 
                     if (keySpec == null) {
                         Context.Log.Log("engineTranslateKey : Error getting the key spec for RSA private", 1);

@@ -135,13 +135,11 @@ public class ARJCA_KeyPairGenerator
 /* free the session's login */
 			Context.Logout(JTokenSession);
 
-			// The variable is reused. PublicModulus ends up with the modulus (288) and
-			// PrivateModulus with the public exponent (290), both read from the public key.
-			BigInteger PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
-			BigInteger PublicModulus = PrivateModulus;
-			PrivateModulus = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
+			// Both read from the public key.
+			BigInteger PublicModulus = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_MODULUS);
+			BigInteger PublicExponent = (BigInteger)JKeyPair[0].getAttributeValue(AR_JPKCS11Object.AR_JPKCS11_PUBLIC_EXPONENT);
 
-			ARJCA_RSAPublicKey PublicObject = new ARJCA_RSAPublicKey(JTokenSlot, JTokenSession, JKeyPair[0], PublicModulus, PrivateModulus, true);
+			ARJCA_RSAPublicKey PublicObject = new ARJCA_RSAPublicKey(JTokenSlot, JTokenSession, JKeyPair[0], PublicModulus, PublicExponent, true);
 			ARJCA_RSAPrivateKey PrivateObject = new ARJCA_RSAPrivateKey(JTokenSlot, JTokenSession, JKeyPair[1], PublicModulus, true);
 			PrivateObject.SetPublic(PublicObject);
 

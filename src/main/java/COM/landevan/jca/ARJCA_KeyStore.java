@@ -314,7 +314,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi{
 				return Aliases.elements();
 			}
 			else{
-				return (Enumeration)Labels.elements();
+				return Labels.elements();
 			}
 		}
 		return null;

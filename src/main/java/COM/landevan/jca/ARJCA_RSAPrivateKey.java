@@ -125,7 +125,7 @@ public class ARJCA_RSAPrivateKey
 		// Needs the "ARJCA" provider to be registered. Any failure, including a missing provider,
 		// is logged and yields null.
 		KeyFactory kf = KeyFactory.getInstance("RSA","ARJCA");
-		RSAPrivateKeySpec keySpec=(RSAPrivateKeySpec)kf.getKeySpec(this, new RSAPrivateKeySpec(null,null).getClass());
+		RSAPrivateKeySpec keySpec=kf.getKeySpec(this, RSAPrivateKeySpec.class);
 		return keySpec.getPrivateExponent();
 		}
 		catch (Exception e)

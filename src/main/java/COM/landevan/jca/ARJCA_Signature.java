@@ -141,7 +141,6 @@ public class ARJCA_Signature extends SignatureSpi
     {
         Context.Log.LogFuncStart("ARJCA_Signature", "engineSign");
 
-        int operID = 0;
         byte [] Signature = null;
         SignatureException failure = null;
 
@@ -252,7 +251,6 @@ public class ARJCA_Signature extends SignatureSpi
     protected boolean engineVerify (byte[] b) throws SignatureException
         {
         Context.Log.LogFuncStart("ARJCA_Signature", "engineVerify");
-        int operID = 0;
         boolean verification = false;
         SignatureException failure = null;
 		if (ContOp == null)

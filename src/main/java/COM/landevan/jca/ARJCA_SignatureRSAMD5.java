@@ -71,7 +71,7 @@ public class ARJCA_SignatureRSAMD5  extends ARJCA_Signature
         }
 
         ARJCA_RSAPrivateKey key = (ARJCA_RSAPrivateKey) privateKey;
-        AR_JPKCS11Slot Slot = (AR_JPKCS11Slot)key.GetSlot();
+        AR_JPKCS11Slot Slot = key.GetSlot();
 
 
         AR_JPKCS11Session sess = ContOp.GetSession();

@@ -70,7 +70,7 @@ public class ARJCA_SignatureRSASHA1  extends ARJCA_Signature
         }
 
         ARJCA_RSAPrivateKey key = (ARJCA_RSAPrivateKey) privateKey;
-        AR_JPKCS11Slot Slot = (AR_JPKCS11Slot)key.GetSlot();
+        AR_JPKCS11Slot Slot = key.GetSlot();
 
 
         AR_JPKCS11Session sess = ContOp.GetSession();
