@@ -48,7 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The provider's jobs through the JCA, with LogLevel=3, NoGUI=1, the token "jca" as DefaultSlot,
+ * The provider's services through the JCA, with LogLevel=3, NoGUI=1, the token "jca" as DefaultSlot,
  * KeySize=512 and Extractable=1.
  */
 public class ARJCA_ProviderTest

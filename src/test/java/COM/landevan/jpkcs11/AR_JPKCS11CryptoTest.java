@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 17-23: encryption, digests, signatures, key generation, wrapping and derivation, random
+ * Encryption, digests, signatures, key generation, wrapping and derivation, random
  * numbers, and the functions SoftHSM lacks; checked against the JDK's own results.
  */
 public class AR_JPKCS11CryptoTest

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 16: objects, their attributes of every value kind, and the search.
+ * Objects, their attributes of every value kind, and the search.
  */
 public class AR_JPKCS11ObjectTest
 {

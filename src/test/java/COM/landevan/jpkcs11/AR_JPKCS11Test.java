@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs 12-15: loading the library, slots and tokens, mechanisms, sessions.
+ * Loading the library, slots and tokens, mechanisms, sessions.
  */
 public class AR_JPKCS11Test
 {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs 24-28: providers, bind/unbind, prompt messages and the password prompt, slot events,
+ * The vendor calls: providers, bind/unbind, prompt messages and the password prompt, slot events,
  * passToProvider, session notifications (the mutex callbacks are in AR_JPKCS11Test).
  */
 public class AR_JPKCS11VendorTest
