@@ -9,10 +9,6 @@ import java.io.Serializable;
  */
 public abstract class AR_JPKCS11Mechanism implements Cloneable, Serializable
 {
-    /**
-     * These values are repeated as literals in the types table below. Changing one here without
-     * changing its table entry makes typeToString return the fallback name for the new value.
-     */
     public static final int    AR_JPKCS11_MECH_RSA_PKCS_KEY_PAIR_GEN  = 0x00000000;
     public static final int    AR_JPKCS11_MECH_RSA_PKCS               = 0x00000001;
     public static final int    AR_JPKCS11_MECH_RSA_9796               = 0x00000002;
@@ -199,27 +195,59 @@ public abstract class AR_JPKCS11Mechanism implements Cloneable, Serializable
      * only the first occurrence can ever match.
      */
     private static final int[] types                                  = new int[] {
-                                                                              0x00000000, 0x00000001, 0x00000002, 0x00000003,
-                                                                            0x00000004, 0x00000005, 0x00000006, 0x00000010, 0x00000011, 0x00000012, 0x00000020, 0x00000021,
-                                                                              0x00000100, 0x00000101, 0x00000102, 0x00000103,
-                                                                            0x00000104, 0x00000105, 0x00000110, 0x00000111, 0x00000120, 0x00000121, 0x00000122, 0x00000123,
-                                                                              0x00000124, 0x00000125, 0x00000130, 0x00000131, 0x00000132, 0x00000133, 0x00000134, 0x00000135,
-                                                                              0x00000136, 0x00000140, 0x00000141, 0x00000142, 0x00000143, 0x00000144, 0x00000145, 0x00000200,
-                                                                              0x00000201, 0x00000202, 0x00000210, 0x00000211, 0x00000212, 0x00000220, 0x00000221, 0x00000222,
-                                                                              0x00000300, 0x00000301, 0x00000302, 0x00000303, 0x00000304, 0x00000305, 0x00000310, 0x00000311,
-                                                                              0x00000312, 0x00000313, 0x00000314, 0x00000315, 0x00000320, 0x00000320, 0x00000321, 0x00000321,
-                                                                              0x00000322, 0x00000322, 0x00000323, 0x00000323, 0x00000324, 0x00000324, 0x00000325, 0x00000325,
-                                                                              0x00000330, 0x00000331, 0x00000332, 0x00000333, 0x00000334, 0x00000335, 0x00000340, 0x00000341,
-                                                                              0x00000342, 0x00000343, 0x00000344, 0x00000345, 0x00000350, 0x00000360, 0x00000362, 0x00000363,
-                                                                              0x00000364, 0x00000365, 0x00000370, 0x00000371, 0x00000372, 0x00000380, 0x00000381, 0x00000390,
-                                                                              0x00000391, 0x00000392, 0x000003a0, 0x000003a1, 0x000003a2, 0x000003a3, 0x000003a4, 0x000003a4,
-                                                                              0x000003a5, 0x000003a5, 0x000003a6, 0x000003a7, 0x000003a8, 0x000003a9, 0x000003aa, 0x000003ab,
-                                                                              0x000003c0, 0x00000400, 0x00000401, 0x00001000, 0x00001001, 0x00001002, 0x00001003, 0x00001004,
-                                                                              0x00001005, 0x00001006, 0x00001007, 0x00001008, 0x00001009, 0x0000100a, 0x00001010, 0x00001011,
-                                                                              0x00001020, 0x00001030, 0x00001031, 0x00001032, 0x00001033, 0x00001034, 0x00001035, 0x00001036,
-                                                                              0x00001040, 0x00001041, 0x00001042, 0x00001060, 0x00001061, 0x00001062, 0x00001063, 0x00001064,
-                                                                              0x00001065, 0x00001070, 0x80000000, 0x00001080, 0x00001081, 0x00001082, 0x00001083, 0x00001084,
-                                                                              0x00001085, 0x00000240, 0x00000241, 0x00000242, 0x00000009, 0x0000000d, 0x00000008
+                                                                              AR_JPKCS11_MECH_RSA_PKCS_KEY_PAIR_GEN, AR_JPKCS11_MECH_RSA_PKCS, AR_JPKCS11_MECH_RSA_9796,
+                                                                              AR_JPKCS11_MECH_RSA_X_509, AR_JPKCS11_MECH_MD2_RSA_PKCS, AR_JPKCS11_MECH_MD5_RSA_PKCS,
+                                                                              AR_JPKCS11_MECH_SHA1_RSA_PKCS, AR_JPKCS11_MECH_DSA_KEY_PAIR_GEN, AR_JPKCS11_MECH_DSA,
+                                                                              AR_JPKCS11_MECH_DSA_SHA1, AR_JPKCS11_MECH_DH_PKCS_KEY_PAIR_GEN, AR_JPKCS11_MECH_DH_PKCS_DERIVE,
+                                                                              AR_JPKCS11_MECH_RC2_KEY_GEN, AR_JPKCS11_MECH_RC2_ECB, AR_JPKCS11_MECH_RC2_CBC,
+                                                                              AR_JPKCS11_MECH_RC2_MAC, AR_JPKCS11_MECH_RC2_MAC_GENERAL, AR_JPKCS11_MECH_RC2_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_RC4_KEY_GEN, AR_JPKCS11_MECH_RC4, AR_JPKCS11_MECH_DES_KEY_GEN,
+                                                                              AR_JPKCS11_MECH_DES_ECB, AR_JPKCS11_MECH_DES_CBC, AR_JPKCS11_MECH_DES_MAC,
+                                                                              AR_JPKCS11_MECH_DES_MAC_GENERAL, AR_JPKCS11_MECH_DES_CBC_PAD, AR_JPKCS11_MECH_DES2_KEY_GEN,
+                                                                              AR_JPKCS11_MECH_DES3_KEY_GEN, AR_JPKCS11_MECH_DES3_ECB, AR_JPKCS11_MECH_DES3_CBC,
+                                                                              AR_JPKCS11_MECH_DES3_MAC, AR_JPKCS11_MECH_DES3_MAC_GENERAL, AR_JPKCS11_MECH_DES3_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_CDMF_KEY_GEN, AR_JPKCS11_MECH_CDMF_ECB, AR_JPKCS11_MECH_CDMF_CBC,
+                                                                              AR_JPKCS11_MECH_CDMF_MAC, AR_JPKCS11_MECH_CDMF_MAC_GENERAL, AR_JPKCS11_MECH_CDMF_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_MD2, AR_JPKCS11_MECH_MD2_HMAC, AR_JPKCS11_MECH_MD2_HMAC_GENERAL,
+                                                                              AR_JPKCS11_MECH_MD5, AR_JPKCS11_MECH_MD5_HMAC, AR_JPKCS11_MECH_MD5_HMAC_GENERAL,
+                                                                              AR_JPKCS11_MECH_SHA_1, AR_JPKCS11_MECH_SHA_1_HMAC, AR_JPKCS11_MECH_SHA_1_HMAC_GENERAL,
+                                                                              AR_JPKCS11_MECH_CAST_KEY_GEN, AR_JPKCS11_MECH_CAST_ECB, AR_JPKCS11_MECH_CAST_CBC,
+                                                                              AR_JPKCS11_MECH_CAST_MAC, AR_JPKCS11_MECH_CAST_MAC_GENERAL, AR_JPKCS11_MECH_CAST_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_CAST3_KEY_GEN, AR_JPKCS11_MECH_CAST3_ECB, AR_JPKCS11_MECH_CAST3_CBC,
+                                                                              AR_JPKCS11_MECH_CAST3_MAC, AR_JPKCS11_MECH_CAST3_MAC_GENERAL, AR_JPKCS11_MECH_CAST3_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_CAST5_KEY_GEN, AR_JPKCS11_MECH_CAST128_KEY_GEN, AR_JPKCS11_MECH_CAST5_ECB,
+                                                                              AR_JPKCS11_MECH_CAST128_ECB, AR_JPKCS11_MECH_CAST5_CBC, AR_JPKCS11_MECH_CAST128_CBC,
+                                                                              AR_JPKCS11_MECH_CAST5_MAC, AR_JPKCS11_MECH_CAST128_MAC, AR_JPKCS11_MECH_CAST5_MAC_GENERAL,
+                                                                              AR_JPKCS11_MECH_CAST128_MAC_GENERAL, AR_JPKCS11_MECH_CAST5_CBC_PAD, AR_JPKCS11_MECH_CAST128_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_RC5_KEY_GEN, AR_JPKCS11_MECH_RC5_ECB, AR_JPKCS11_MECH_RC5_CBC,
+                                                                              AR_JPKCS11_MECH_RC5_MAC, AR_JPKCS11_MECH_RC5_MAC_GENERAL, AR_JPKCS11_MECH_RC5_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_IDEA_KEY_GEN, AR_JPKCS11_MECH_IDEA_ECB, AR_JPKCS11_MECH_IDEA_CBC,
+                                                                              AR_JPKCS11_MECH_IDEA_MAC, AR_JPKCS11_MECH_IDEA_MAC_GENERAL, AR_JPKCS11_MECH_IDEA_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_GENERIC_SECRET_KEY_GEN, AR_JPKCS11_MECH_CONCATENATE_BASE_AND_KEY, AR_JPKCS11_MECH_CONCATENATE_BASE_AND_DATA,
+                                                                              AR_JPKCS11_MECH_CONCATENATE_DATA_AND_BASE, AR_JPKCS11_MECH_XOR_BASE_AND_DATA, AR_JPKCS11_MECH_EXTRACT_KEY_FROM_KEY,
+                                                                              AR_JPKCS11_MECH_SSL3_PRE_MASTER_KEY_GEN, AR_JPKCS11_MECH_SSL3_MASTER_KEY_DERIVE, AR_JPKCS11_MECH_SSL3_KEY_AND_MAC_DERIVE,
+                                                                              AR_JPKCS11_MECH_SSL3_MD5_MAC, AR_JPKCS11_MECH_SSL3_SHA1_MAC, AR_JPKCS11_MECH_MD5_KEY_DERIVATION,
+                                                                              AR_JPKCS11_MECH_MD2_KEY_DERIVATION, AR_JPKCS11_MECH_SHA1_KEY_DERIVATION, AR_JPKCS11_MECH_PBE_MD2_DES_CBC,
+                                                                              AR_JPKCS11_MECH_PBE_MD5_DES_CBC, AR_JPKCS11_MECH_PBE_MD5_CAST_CBC, AR_JPKCS11_MECH_PBE_MD5_CAST3_CBC,
+                                                                              AR_JPKCS11_MECH_PBE_MD5_CAST5_CBC, AR_JPKCS11_MECH_PBE_MD5_CAST128_CBC, AR_JPKCS11_MECH_PBE_SHA1_CAST5_CBC,
+                                                                              AR_JPKCS11_MECH_PBE_SHA1_CAST128_CBC, AR_JPKCS11_MECH_PBE_SHA1_RC4_128, AR_JPKCS11_MECH_PBE_SHA1_RC4_40,
+                                                                              AR_JPKCS11_MECH_PBE_SHA1_DES3_EDE_CBC, AR_JPKCS11_MECH_PBE_SHA1_DES2_EDE_CBC, AR_JPKCS11_MECH_PBE_SHA1_RC2_128_CBC,
+                                                                              AR_JPKCS11_MECH_PBE_SHA1_RC2_40_CBC, AR_JPKCS11_MECH_PBA_SHA1_WITH_SHA1_HMAC, AR_JPKCS11_MECH_KEY_WRAP_LYNKS,
+                                                                              AR_JPKCS11_MECH_KEY_WRAP_SET_OAEP, AR_JPKCS11_MECH_SKIPJACK_KEY_GEN, AR_JPKCS11_MECH_SKIPJACK_ECB64,
+                                                                              AR_JPKCS11_MECH_SKIPJACK_CBC64, AR_JPKCS11_MECH_SKIPJACK_OFB64, AR_JPKCS11_MECH_SKIPJACK_CFB64,
+                                                                              AR_JPKCS11_MECH_SKIPJACK_CFB32, AR_JPKCS11_MECH_SKIPJACK_CFB16, AR_JPKCS11_MECH_SKIPJACK_CFB8,
+                                                                              AR_JPKCS11_MECH_SKIPJACK_WRAP, AR_JPKCS11_MECH_SKIPJACK_PRIVATE_WRAP, AR_JPKCS11_MECH_SKIPJACK_RELAYX,
+                                                                              AR_JPKCS11_MECH_KEA_KEY_PAIR_GEN, AR_JPKCS11_MECH_KEA_KEY_DERIVE, AR_JPKCS11_MECH_FORTEZZA_TIMESTAMP,
+                                                                              AR_JPKCS11_MECH_BATON_KEY_GEN, AR_JPKCS11_MECH_BATON_ECB128, AR_JPKCS11_MECH_BATON_ECB96,
+                                                                              AR_JPKCS11_MECH_BATON_CBC128, AR_JPKCS11_MECH_BATON_COUNTER, AR_JPKCS11_MECH_BATON_SHUFFLE,
+                                                                              AR_JPKCS11_MECH_BATON_WRAP, AR_JPKCS11_MECH_ECDSA_KEY_PAIR_GEN, AR_JPKCS11_MECH_ECDSA,
+                                                                              AR_JPKCS11_MECH_ECDSA_SHA1, AR_JPKCS11_MECH_JUNIPER_KEY_GEN, AR_JPKCS11_MECH_JUNIPER_ECB128,
+                                                                              AR_JPKCS11_MECH_JUNIPER_CBC128, AR_JPKCS11_MECH_JUNIPER_COUNTER, AR_JPKCS11_MECH_JUNIPER_SHUFFLE,
+                                                                              AR_JPKCS11_MECH_JUNIPER_WRAP, AR_JPKCS11_MECH_FASTHASH, AR_JPKCS11_MECH_VENDOR_DEFINED,
+                                                                              AR_JPKCS11_MECH_AES_KEY_GEN, AR_JPKCS11_MECH_AES_ECB, AR_JPKCS11_MECH_AES_CBC,
+                                                                              AR_JPKCS11_MECH_AES_MAC, AR_JPKCS11_MECH_AES_MAC_GENERAL, AR_JPKCS11_MECH_AES_CBC_PAD,
+                                                                              AR_JPKCS11_MECH_RIPEMD160, AR_JPKCS11_MECH_RIPEMD160_HMAC, AR_JPKCS11_MECH_RIPEMD160_HMAC_GENERAL,
+                                                                              AR_JPKCS11_MECH_RSA_PKCS_OAEP, AR_JPKCS11_MECH_RSA_PKCS_PSS, AR_JPKCS11_MECH_RIPEMD160_RSA_PKCS
                                                                               };
     /**
      * Names carry the AR_JPKCS11Mechanism_ prefix rather than the constant prefix, so they do not
