@@ -202,7 +202,6 @@ public class ARJCA_Context
 			tokenList[i] = new String(tokenInfo.getLabel());
 		}
 
-		JOptionPane tokenpane = new JOptionPane();
 		Frame top = new Frame();
 		String choice = (String)JOptionPane.showInputDialog(top,"Choose a Token for Generation :"," Token Selection",JOptionPane.PLAIN_MESSAGE,null,tokenList,tokenList[0]);
 		top.dispose();
