@@ -29,6 +29,7 @@ public class AR_JPKCS11Test
         assertEquals("2.40", AR_JPKCS11.versionToString(info.getCryptokiVersion()));
 
         pkcs11.finalize();
+        TestToken.assertCode(400, pkcs11::finalize);
         AR_JPKCS11 again = TestToken.pkcs11();
         assertNotSame(pkcs11, again);
         assertEquals("SoftHSM", again.getInfo().getManufacturerID());

@@ -109,9 +109,10 @@ public void finalize() throws AR_JPKCS11Exception {
 	// This overrides Object.finalize(). If the garbage collector calls it, any AR_JPKCS11Exception
 	// thrown here is ignored. Only a direct call lets the caller see the failure.
 	// Only the instance that getInstance handed out holds the library. Another one, such as an
-	// object whose construction was refused, or one already finalized, leaves it alone.
+	// object whose construction was refused, or one already finalized, leaves it alone and
+	// reports that it holds no initialized library.
 	if (AR_JPKCS11.pkcs11 != this)
-		return;
+		throw new AR_JPKCS11Exception(AR_JPKCS11Exception.AR_JPKCS11_EXC_CRYPTOKI_NOT_INITIALIZED);
 	try {
 		// The native side is finalized first. If it throws, the shared AR_JPKCS11.pkcs11 reference
 		// and already are both left unchanged.
